@@ -1,0 +1,154 @@
+package com.valletor.thermostat.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+public class UDPServerConnect implements Runnable {
+    private final static String TAG = UDPServerConnect.class.getSimpleName();
+    private boolean mServerStart = true;
+    private String mIP;
+    private int mPort;
+    private OnUDPServiceReceiveListener mOnUDPServiceReceiveListener;
+    private DatagramSocket mDatagramSocket;
+    private UIHandler mUIHandler;
+
+    public UDPServerConnect(String ip, int port, OnUDPServiceReceiveListener onUDPServiceReceiveListener) {
+        mOnUDPServiceReceiveListener = onUDPServiceReceiveListener;
+        mIP = ip;
+        mPort = port;
+    }
+
+    public void setReceiveListener(OnUDPServiceReceiveListener onUDPServiceReceiveListener) {
+        mOnUDPServiceReceiveListener = onUDPServiceReceiveListener;
+    }
+
+    public boolean init() {
+        boolean result = true;
+        try {
+            // Created unbound, so reuse-address and broadcast can be set before binding to the
+            // port on all interfaces.
+            mDatagramSocket = new DatagramSocket(null);
+            mDatagramSocket.setBroadcast(true);
+            mDatagramSocket.setReuseAddress(true);
+            mDatagramSocket.bind(new InetSocketAddress(mPort));
+        } catch (SocketException e) {
+            return false;
+        }
+        // The receive loop starts before mUIHandler is assigned, so a very early packet can reach
+        // a null handler.
+        AsyncExecutor.execute(this);
+        mUIHandler = new UIHandler(this, Looper.getMainLooper());
+        return result;
+    }
+
+    public void recycle() {
+        // Closing the socket makes the blocked receive() throw, which lets the loop see the
+        // cleared flag.
+        mServerStart = false;
+        mDatagramSocket.close();
+    }
+
+    @Override
+    public void run() {
+        while (mServerStart) {
+            Log.i(TAG, "server thread is initing");
+            try {
+                // Packets longer than 50 bytes are cut off, and shorter ones leave trailing zero
+                // bytes in the decoded string.
+                byte[] buffer = new byte[50];
+                DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
+                mDatagramSocket.receive(datagramPacket);
+                // The backing buffer is never null or empty here, so the else branch is never
+                // reached.
+                if (datagramPacket.getData() != null && datagramPacket.getData().length != 0) {
+                    mUIHandler.obtainMessage(0, new String(datagramPacket.getData())).sendToTarget();
+                } else {
+                    mUIHandler.obtainMessage(0).sendToTarget();
+                }
+                Log.i(TAG, "server thread data: " + new String(datagramPacket.getData()));
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void startServer() {
+        new Thread(this).start();
+    }
+
+
+    public void sendClientMsg(final String msg) {
+        // After recycle() the socket stays closed, so a restarted loop fails on every receive.
+        if (!mServerStart) {
+            mServerStart = true;
+            startServer();
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Log.i(TAG, "send thread data: " + msg);
+                sendMsg(msg.getBytes());
+            }
+        }).start();
+    }
+
+    private boolean sendMsg(byte[] data) {
+        boolean result = false;
+        try {
+            // Sends to the configured IP on the same port the socket listens on.
+            DatagramPacket datagramPacket = new DatagramPacket(data, data.length, InetAddress.getByName(mIP), mPort);
+            mDatagramSocket.send(datagramPacket);
+            result = true;
+        } catch (UnknownHostException e) {
+            Log.e(TAG, e.toString());
+        } catch (IOException e) {
+            Log.e(TAG, e.toString());
+        }
+        return result;
+    }
+
+    public void onMessage(int msgID, Message msg) {
+        if (mOnUDPServiceReceiveListener != null) {
+            if (msg.obj == null) {
+                mOnUDPServiceReceiveListener.onError();
+            } else {
+                mOnUDPServiceReceiveListener.onReceive((String) msg.obj);
+            }
+        }
+    }
+
+
+    static class UIHandler extends Handler {
+
+        private WeakReference<UDPServerConnect> mPReference;
+
+        public UIHandler(UDPServerConnect impl, Looper looper) {
+            // Always uses the main looper, whatever looper is passed in.
+            super(Looper.getMainLooper());
+            // The weak reference lets the connection be collected while messages are still
+            // pending.
+            mPReference = new WeakReference<UDPServerConnect>(impl);
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+            super.handleMessage(msg);
+            UDPServerConnect impl = mPReference.get();
+            if (impl != null) {
+                impl.onMessage(msg.what, msg);
+            }
+        }
+    }
+}
