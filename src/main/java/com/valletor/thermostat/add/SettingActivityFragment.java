@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.dalmelin.cute.kits.Optional;
+import cn.dalmelin.cute.kits.Storage;
 import cn.dalmelin.cute.kits.ViewKit;
 import cn.dalmelin.cute.log.L;
 import cn.dalmelin.cute.socket.ClientConfig;
@@ -32,6 +33,7 @@ import com.valletor.thermostat.autolink.Item;
 import com.valletor.thermostat.autolink.SearchSSID;
 import com.valletor.thermostat.autolink.Tool;
 import com.valletor.thermostat.beans.RoomItemInfo;
+import com.valletor.thermostat.network.Const;
 import com.valletor.thermostat.network.CuteSocketClient;
 import com.valletor.thermostat.network.NetManager;
 import com.valletor.thermostat.network.Order;
@@ -387,7 +389,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
 
     private void initSearchID() {
         if (mUDPServerConnect == null) {
-            mUDPServerConnect = new UDPServerConnect(SERVERIP, SERVERPORT, OnUDPServiceReceiveListener1);
+            mUDPServerConnect = new UDPServerConnect(Storage.instance().getString(Const.KEY_MODULE_HOST, SERVERIP), SERVERPORT, OnUDPServiceReceiveListener1);
             mUDPServerConnect.init();
         }
         // Resets the listener to the first stage, because the second-stage listener may still be

@@ -21,6 +21,8 @@ public class Const {
 
     // keys
     public static final String KEY_SOCKET_HOST = "key_socket_host";
+    // the Wi-Fi module's address while a room is added (default SettingActivityFragment.SERVERIP)
+    public static final String KEY_MODULE_HOST = "key_module_host";
 
     // language
     public static final String DEF_LANGUAGE = "def_language";

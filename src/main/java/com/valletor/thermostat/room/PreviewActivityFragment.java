@@ -303,8 +303,9 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
 
     private void sendShutDownMessage(SocketClient client) {
 
-        // The target device is picked by shutDownRoomPosition, but the state bytes are built from
-        // the room at currentInex.
+        // The switched room becomes the current one, so the state bytes are built from it and its
+        // replies are credited to it.
+        currentInex = shutDownRoomPosition;
         RoomItemInfo info = mAdapter.getItem(shutDownRoomPosition);
         if (info != null) {
             client.send(new PacketData(Order.deviceOrderId(info.getRegistid())));

@@ -1,0 +1,8 @@
+package com.valletor.thermostat.base;
+
+public interface BasePresenter {
+
+    void subscribe();
+
+    void unsubscribe();
+}
