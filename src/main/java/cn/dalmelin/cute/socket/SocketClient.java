@@ -187,7 +187,7 @@ public class SocketClient {
         reader.start();
     }
 
-    private void read(int current, Socket reading) {
+    private void read(final int current, Socket reading) {
         try {
             DataInputStream in = new DataInputStream(reading.getInputStream());
             while (true) {
@@ -197,7 +197,8 @@ public class SocketClient {
                     @Override
                     public void run() {
                         Listener.OnReceiveListener listener = onReceiveListener;
-                        if (listener != null) {
+                        // nothing read before a disconnect is handed on after it
+                        if (listener != null && isCurrent(current)) {
                             listener.receive(new ResponsePacketData(data));
                         }
                     }
@@ -221,6 +222,10 @@ public class SocketClient {
                 connectLater(current);
             }
         }
+    }
+
+    private synchronized boolean isCurrent(int current) {
+        return current == generation;
     }
 
     /**

@@ -147,8 +147,8 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
                     shutDownFlag = false;
                 }
 
-                // The reply is credited to currentInex; if the index has moved on, the data goes
-                // to the wrong room.
+                // The reply is credited to currentInex, the room this connection addresses; the
+                // client hands on nothing read before its disconnect.
                 RoomItemInfo roomItemInfo = mAdapter.getItem(currentInex);
 
 
