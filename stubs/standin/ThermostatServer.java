@@ -23,6 +23,7 @@ public class ThermostatServer {
     private final Map<Integer, Thermostat> thermostats = new HashMap<Integer, Thermostat>();
     private final List<Socket> connections = new ArrayList<Socket>();
     private ServerSocket serverSocket;
+    private Thread acceptThread;
     private boolean stopped;
 
     public ThermostatServer(int port) {
@@ -34,7 +35,7 @@ public class ThermostatServer {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress("127.0.0.1", port));
-        daemon(new Runnable() {
+        acceptThread = daemon(new Runnable() {
             @Override
             public void run() {
                 accept();
@@ -42,7 +43,7 @@ public class ThermostatServer {
         }, "standin-server-accept");
     }
 
-    /** Closes the listening socket and all open connections. */
+    /** Closes the listening socket and all open connections; returns once the port is free. */
     public void stop() {
         synchronized (connections) {
             stopped = true;
@@ -51,6 +52,12 @@ public class ThermostatServer {
                 close(s);
             }
             connections.clear();
+        }
+        // The socket is released only when the thread blocked in accept() has left it.
+        try {
+            acceptThread.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
