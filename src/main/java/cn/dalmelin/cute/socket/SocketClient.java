@@ -24,6 +24,10 @@ public class SocketClient {
      */
     private static final int STATUS_CONNECTED = 51;
     private static final int CONNECT_TIMEOUT = 10000;
+    private static final int CONNECTED = 1;
+    private static final int FAILED = 2;
+    private static final int BROKEN = 3;
+    private static final int DISCONNECTED = 4;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -78,15 +82,7 @@ public class SocketClient {
             socket = null;
         }
         close(closing);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Listener.OnConnectListener listener = onConnectListener;
-                if (listener != null) {
-                    listener.disconnect();
-                }
-            }
-        });
+        tell(DISCONNECTED);
     }
 
     public void destroy() {
@@ -146,15 +142,7 @@ public class SocketClient {
         } catch (IOException e) {
             close(opening);
             if (closed(current)) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Listener.OnConnectListener listener = onConnectListener;
-                        if (listener != null) {
-                            listener.connectFailed(SocketClient.this);
-                        }
-                    }
-                });
+                tell(FAILED);
                 if (config.autoConnectWhenFailed) {
                     connectLater(current);
                 }
@@ -168,15 +156,7 @@ public class SocketClient {
             }
             socket = opening;
         }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Listener.OnConnectListener listener = onConnectListener;
-                if (listener != null) {
-                    listener.connectSuccess(SocketClient.this);
-                }
-            }
-        });
+        tell(CONNECTED);
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -209,15 +189,7 @@ public class SocketClient {
         }
         close(reading);
         if (closed(current)) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Listener.OnConnectListener listener = onConnectListener;
-                    if (listener != null) {
-                        listener.connectBreak();
-                    }
-                }
-            });
+            tell(BROKEN);
             if (config.autoConnectWhenBreak) {
                 connectLater(current);
             }
@@ -252,6 +224,35 @@ public class SocketClient {
                 }
             }
         }, config.reconnectDelay);
+    }
+
+    /**
+     * Calls the connect listener on the main thread.
+     */
+    private void tell(final int event) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Listener.OnConnectListener listener = onConnectListener;
+                if (listener == null) {
+                    return;
+                }
+                switch (event) {
+                    case CONNECTED:
+                        listener.connectSuccess(SocketClient.this);
+                        break;
+                    case FAILED:
+                        listener.connectFailed(SocketClient.this);
+                        break;
+                    case BROKEN:
+                        listener.connectBreak();
+                        break;
+                    default:
+                        listener.disconnect();
+                        break;
+                }
+            }
+        });
     }
 
     private static void close(Socket closing) {
