@@ -25,7 +25,6 @@ import java.util.Calendar;
 /** Dialog that lets the user pick an hour and a minute. Create it with {@link Builder}. */
 public class TimePickerDialog extends DialogFragment {
 
-    private Type mType = Type.HOURS_MINS;
     private String mTitle = "";
     private String mCancelText = "";
     private String mSureText = "";
@@ -119,8 +118,8 @@ public class TimePickerDialog extends DialogFragment {
     public static class Builder {
         private final TimePickerDialog mDialog = new TimePickerDialog();
 
+        /** HOURS_MINS is the only type, so there is nothing to keep. */
         public Builder setType(Type type) {
-            mDialog.mType = type;
             return this;
         }
 
