@@ -285,8 +285,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
     }
 
     /**
-     * Called from both onCreateView and onResume, so every resume acquires a new lock and starts
-     * new threads, while onDestroy releases only the last ones.
+     * Called once, from onCreateView; onDestroy releases the lock and stops the threads.
      */
     private void initoldAutoLinkCode() {
         lock = ((WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createMulticastLock("fawifi");
@@ -538,7 +537,6 @@ public class SettingActivityFragment extends Fragment implements SettingContract
     public void onResume() {
         NetManager.instance().init(getActivity());
         super.onResume();
-        initoldAutoLinkCode();
     }
 
     private void decodeData(byte[] data) {
@@ -595,8 +593,6 @@ public class SettingActivityFragment extends Fragment implements SettingContract
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the lock once. If onResume ran more than once, the earlier locks and threads
-        // are not released here.
         lock.release();
         smt.setSend(false);
         searchSSID.setReceive(false);

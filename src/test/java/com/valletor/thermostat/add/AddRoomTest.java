@@ -182,11 +182,15 @@ public class AddRoomTest {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(home, office));
 
-        SettingActivity a = start(SettingActivity.class, null);
+        ActivityController<SettingActivity> form = Robolectric.buildActivity(SettingActivity.class).setup();
+        controllers.add(form);
+        SettingActivity a = form.get();
+        chooseType(a, 1);
         waitForSsids(a);
         a.findViewById(R.id.ns_search_wifi).performClick();
         Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(WiFiListActivity.class.getName(), intent.getComponent().getClassName());
+        form.pause().stop();
 
         WiFiListActivity list = start(WiFiListActivity.class, intent);
         ListView view = (ListView) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
@@ -196,7 +200,15 @@ public class AddRoomTest {
         Intent data = shadowOf(list).getResultIntent();
         assertEquals("Office", data.getStringExtra("ssid"));
 
+        // Android's order on the way back: restart and start, the result, then resume
+        form.restart();
         shadowOf(a).receiveResult(intent, 274, data);
+        form.resume();
+        Harness.run(5000);
         assertEquals("Office", text(a, R.id.ns_search_wifi));
+        fill(a, "Study", "secret123");
+        a.findViewById(R.id.btn_done).performClick();
+        Harness.waitFor("credentials", 30, () -> module.getLastSsid() != null);
+        assertEquals("Office", module.getLastSsid());
     }
 }
