@@ -82,6 +82,11 @@ public class Constant {
 	public static final String DB_ROOM_MODE = "mode";// 模式
 	public static final String DB_ROOM_WIND = "wind";// 风量
 	public static final String DB_ROOM_SETTEMP = "settemp";// 设置温度
+	public static final String DB_ROOM_CURRENTTEMP = "currenttemp";// room temperature
+	public static final String DB_ROOM_CLOSEDEVICE = "closedevice";// switch state
+	public static final String DB_ROOM_LOCKSTATUS = "lockstatus";// lock
+	public static final String DB_ROOM_TEMPMODEL = "tempmodel";// menu
+	public static final String DB_ROOM_PICPATH = "picpath";// background picture
 
 	public static final String INTENT_MODE_ADD = "add";
 	public static final String INTENT_MODE_MODIFY = "modify";

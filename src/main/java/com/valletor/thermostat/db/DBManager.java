@@ -43,7 +43,12 @@ public class DBManager {
                         + Constant.DB_ROOM_ISOPERATED + " INTEGER DEFAULT 0, "
                         + Constant.DB_ROOM_MODE + " INTEGER, "
                         + Constant.DB_ROOM_WIND + " INTEGER, "
-                        + Constant.DB_ROOM_SETTEMP + " TEXT)");
+                        + Constant.DB_ROOM_SETTEMP + " TEXT, "
+                        + Constant.DB_ROOM_CURRENTTEMP + " TEXT, "
+                        + Constant.DB_ROOM_CLOSEDEVICE + " INTEGER, "
+                        + Constant.DB_ROOM_LOCKSTATUS + " INTEGER, "
+                        + Constant.DB_ROOM_TEMPMODEL + " INTEGER, "
+                        + Constant.DB_ROOM_PICPATH + " TEXT)");
                 db.execSQL("CREATE TABLE " + Constant.DB_WEEK_TABLE_NAME + " ("
                         + Constant.DB_WEEK_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + Constant.DB_WEEK_ROOMID + " TEXT, "
@@ -82,6 +87,11 @@ public class DBManager {
                 info.setMode(cursor.getInt(cursor.getColumnIndex(Constant.DB_ROOM_MODE)));
                 info.setWind(cursor.getInt(cursor.getColumnIndex(Constant.DB_ROOM_WIND)));
                 info.setSettemp(cursor.getString(cursor.getColumnIndex(Constant.DB_ROOM_SETTEMP)));
+                info.setCurrentTemp(cursor.getString(cursor.getColumnIndex(Constant.DB_ROOM_CURRENTTEMP)));
+                info.setCloseDevice(cursor.getInt(cursor.getColumnIndex(Constant.DB_ROOM_CLOSEDEVICE)));
+                info.setLockStatus(cursor.getInt(cursor.getColumnIndex(Constant.DB_ROOM_LOCKSTATUS)));
+                info.setTemp_model(cursor.getInt(cursor.getColumnIndex(Constant.DB_ROOM_TEMPMODEL)));
+                info.setPic_path(cursor.getString(cursor.getColumnIndex(Constant.DB_ROOM_PICPATH)));
                 rooms.add(info);
             }
         } finally {
@@ -101,6 +111,11 @@ public class DBManager {
         values.put(Constant.DB_ROOM_MODE, info.getMode());
         values.put(Constant.DB_ROOM_WIND, info.getWind());
         values.put(Constant.DB_ROOM_SETTEMP, info.getSettemp());
+        values.put(Constant.DB_ROOM_CURRENTTEMP, info.getCurrentTemp());
+        values.put(Constant.DB_ROOM_CLOSEDEVICE, info.getCloseDevice());
+        values.put(Constant.DB_ROOM_LOCKSTATUS, info.getLockStatus());
+        values.put(Constant.DB_ROOM_TEMPMODEL, info.getTemp_model());
+        values.put(Constant.DB_ROOM_PICPATH, info.getPic_path());
         SQLiteDatabase db = mHelper.getWritableDatabase();
         if (db.update(Constant.DB_ROOM_TABLE_NAME, values, Constant.DB_ROOM_REGISTID + " = ?",
                 new String[]{info.getRegistid()}) == 0) {

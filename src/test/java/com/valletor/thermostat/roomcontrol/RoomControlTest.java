@@ -3,7 +3,9 @@ package com.valletor.thermostat.roomcontrol;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +13,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.valletor.thermostat.beans.RoomItemInfo;
 import com.valletor.thermostat.db.DBManager;
 import com.valletor.thermostat.network.Const;
 import com.valletor.thermostat.network.Order;
+import com.valletor.thermostat.room.PreRecyclerViewAdpater;
 import com.valletor.thermostat.room.PreviewActivity;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -68,6 +73,7 @@ public class RoomControlTest {
     private ActivityController<PreviewActivity> preview;
     private ActivityController<RemoteControlActivity> control;
     private Thermostat device;
+    private Intent opened;
 
     @Before
     public void setUp() throws Exception {
@@ -162,19 +168,28 @@ public class RoomControlTest {
                 || text(R.id.tv_temperature).equals(" " + format.format(device.getBoxTemperature()))));
     }
 
-    /** Job 8: the title renames the room, the picture button sets a cropped background. */
+    /**
+     * Job 8: the title renames the room, the picture button sets a cropped background. The picture
+     * and the room's state are kept for the overview and the next visit.
+     */
     @Test
     public void renamesTheRoomAndSetsItsPicture() throws Exception {
         open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
         RemoteControlActivity activity = control.get();
         File photo = new File(activity.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(R.id.ibtn_pick_image);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // without the storage permission it is asked for first; allowing it goes on to the crop
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(new ComponentName(activity, CropImageActivity.class), crop.getComponent());
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
@@ -183,17 +198,40 @@ public class RoomControlTest {
         BufferedImage picture = ImageIO.read(new File(room.getPic_path()));
         assertEquals(720, picture.getWidth());
         assertEquals(860, picture.getHeight());
-        Bitmap background = ((BitmapDrawable) view(R.id.v_image).getBackground()).getBitmap();
-        assertEquals(720, background.getWidth());
-        assertEquals(860, background.getHeight());
+        assertCroppedBackground();
         activity.findViewById(R.id.action_bar).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.et_title)).setText("Bedroom");
         dialog.findViewById(R.id.btn_sure).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("Bedroom", activity.getTitle().toString());
+        String now = text(R.id.tv_temperature).trim();
         activity.onBackPressed(); // stores the room
         assertEquals("Bedroom", DBManager.getInstance().getAllRoomInfo().get(0).getName());
+
+        // back on the overview, with no server left to poll: the tile shows the stored state
+        control.pause().stop().destroy();
+        server.stop();
+        preview.restart();
+        shadowOf(preview.get()).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        preview.resume();
+        RecyclerView grid = (RecyclerView) preview.get().findViewById(R.id.rv_homes);
+        PreRecyclerViewAdpater rooms = (PreRecyclerViewAdpater) grid.getAdapter();
+        // the tile shows the room read again from the database, not the object this screen changed
+        await("the stored state", () -> rooms.getItem(0) != room
+                && ((Checkable) grid.getChildAt(0).findViewById(R.id.sb_text_state)).isChecked()
+                && now.equals(((TextView) grid.getChildAt(0).findViewById(R.id.tv_now_temp)).getText().toString()));
+        grid.getChildAt(0).findViewById(R.id.v_content).performClick();
+        Intent again = shadowOf(preview.get()).getNextStartedActivityForResult().intent;
+        preview.pause().stop();
+        control = Robolectric.buildActivity(RemoteControlActivity.class, again).setup();
+        assertCroppedBackground();
+    }
+
+    private void assertCroppedBackground() {
+        Bitmap background = ((BitmapDrawable) view(R.id.v_image).getBackground()).getBitmap();
+        assertEquals(720, background.getWidth());
+        assertEquals(860, background.getHeight());
     }
 
     /** A report with a wrong checksum is not taken; without a valid report the screen reconnects. */
@@ -264,11 +302,11 @@ public class RoomControlTest {
         RecyclerView grid = (RecyclerView) preview.get().findViewById(R.id.rv_homes);
         await("the tile", () -> grid.getChildCount() == 2);
         grid.getChildAt(0).findViewById(R.id.v_content).performClick();
-        Intent intent = shadowOf(preview.get()).getNextStartedActivityForResult().intent;
+        opened = shadowOf(preview.get()).getNextStartedActivityForResult().intent;
         preview.pause().stop();
         write(registid, frame(0xA1, 2 | ON | MANUAL, 24.0));
         device = server.thermostat((Integer.parseInt(registid) - 65535) / 255);
-        control = Robolectric.buildActivity(RemoteControlActivity.class, intent).setup();
+        control = Robolectric.buildActivity(RemoteControlActivity.class, opened).setup();
         await("the first report", () -> shownSetPoint() == 24);
     }
 
