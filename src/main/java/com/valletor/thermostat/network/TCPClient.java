@@ -23,8 +23,8 @@ public class TCPClient {
     // TCP Channels
     SocketChannel socketChannel;
 
-    public boolean isInitialized = false;
-    private boolean isWaintConnecting = false;
+    public volatile boolean isInitialized = false;
+    private volatile boolean isWaintConnecting = false;
     private String hostIp;
     private int hostListenningPort;
     private Selector selector;
@@ -90,10 +90,12 @@ public class TCPClient {
                     ByteBuffer writeBuffer = (ByteBuffer) msg.obj;
                     try {
                         // Writes happen on the worker thread; a non-blocking write may send only
-                        // part of the buffer, and the rest is not retried.
+                        // part of the buffer, so it is written again until nothing is left.
                         if (socketChannel.isConnected()) {
                             L.d("---------" + Order.friendBytes(writeBuffer.array()));
-                            socketChannel.write(writeBuffer);
+                            while (writeBuffer.hasRemaining()) {
+                                socketChannel.write(writeBuffer);
+                            }
                         } else {
                             // A closed channel here only clears the flag; the listener is not
                             // told.
@@ -230,7 +232,12 @@ public class TCPClient {
      */
     public boolean reConnect() {
         closeTCPSocket();
-        // closeTCPSocket sets mWorkHandler to null, so this call throws NullPointerException.
+        // closeTCPSocket quits the worker thread and drops the singleton, so the connect goes to a
+        // new thread and this client is the instance again.
+        mHandlerThread = new HandlerThread("socket_tcp_client_thread");
+        mHandlerThread.start();
+        mWorkHandler = new Handler(mHandlerThread.getLooper(), handlerCallback);
+        s_Tcp = this;
         mWorkHandler.sendEmptyMessage(MESSAGE_INIT_SOCKET);
         return isInitialized;
 
@@ -240,10 +247,10 @@ public class TCPClient {
         boolean connect = false;
         try {
             if (socketChannel != null) {
-                // Sends one urgent byte; a null channel still reports true.
+                // Sends one urgent byte; without a channel the server counts as unreachable.
                 socketChannel.socket().sendUrgentData(0xff);
+                connect = true;
             }
-            connect = true;
         } catch (IOException e) {
             connect = false;
             e.printStackTrace();
@@ -262,11 +269,15 @@ public class TCPClient {
         Thread.interrupted();
         try {
             if (null != socketChannel) {//已经建立连接
-                socketChannel.socket().shutdownInput();
-                socketChannel.socket().shutdownOutput();
-                socketChannel.finishConnect();
-                socketChannel.close();
-                socketChannel = null;
+                try {
+                    socketChannel.socket().shutdownInput();
+                    socketChannel.socket().shutdownOutput();
+                    socketChannel.finishConnect();
+                } finally {
+                    // closed even when a shutdown throws, for example after the peer closed
+                    socketChannel.close();
+                    socketChannel = null;
+                }
             }
         } catch (IOException e) {
         }
@@ -283,9 +294,8 @@ public class TCPClient {
 
         if(mWorkHandler != null && mHandlerThread != null) {
             mWorkHandler.removeMessages(MESSAGE_SEND_DATA);
-            // The HandlerThread is not a posted Runnable, so this removes nothing and the looper
-            // thread keeps running.
-            mWorkHandler.removeCallbacks(mHandlerThread);
+            // Ends the looper thread; a connect still queued on it is dropped.
+            mHandlerThread.quit();
             mHandlerThread = null;
             mWorkHandler = null;
         }

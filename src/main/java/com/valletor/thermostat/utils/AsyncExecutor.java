@@ -51,9 +51,8 @@ public class AsyncExecutor {
     /**
      * 功能描述：一样的Tag，绑定在一个线程池线程中，线性执行，适合有前后逻辑关系的多个线程
      */
-    public static void executeSerial(Runnable r, SerialTaskTag tag) {
-        // The null check and assignment are not synchronized, so concurrent first callers could
-        // each start a handler.
+    public static synchronized void executeSerial(Runnable r, SerialTaskTag tag) {
+        // Synchronized with exit(), so concurrent first callers share one handler.
         if (mSerialHandler == null) {
             mSerialHandler = new SerialHandler(ThreadPool.getDefaultThreadPool());
             mSerialHandler.start();
@@ -65,11 +64,12 @@ public class AsyncExecutor {
      * 功能描述：退出循环线程
      */
     @Deprecated
-    public static void exit() {
-        // Throws NullPointerException if no serial task was ever queued or exit() was already
-        // called.
-        mSerialHandler.quit();
-        mSerialHandler = null;
+    public static synchronized void exit() {
+        // Nothing to quit if no serial task was ever queued or exit() was already called.
+        if (mSerialHandler != null) {
+            mSerialHandler.quit();
+            mSerialHandler = null;
+        }
     }
 
     private static void executeJob(Runnable r, boolean longTime) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -66,8 +67,8 @@ public class SDCardUtils {
         // there should be a better way to check
         try {
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            // The test is applied to this app's own versionCode, not to the platform SDK level.
-            if (packageInfo.versionCode >= 8) {
+            // FLAG_EXTERNAL_STORAGE exists from platform SDK level 8 on.
+            if (Build.VERSION.SDK_INT >= 8) {
                 return (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
             } else {
                 // Before the flag check, an APK whose source directory is outside /data/app/

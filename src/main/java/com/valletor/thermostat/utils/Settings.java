@@ -105,9 +105,6 @@ public class Settings {
     }
 
     private static class KeySharedPreferences {
-        /**
-         * The key is null, so the device type is stored under a null key.
-         */
-        public static final String DEVICE_TYPE = null;
+        public static final String DEVICE_TYPE = "device_type";
     }
 }

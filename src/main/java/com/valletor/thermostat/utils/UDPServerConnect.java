@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
 
 public class UDPServerConnect implements Runnable {
     private final static String TAG = UDPServerConnect.class.getSimpleName();
-    private boolean mServerStart = true;
+    private volatile boolean mServerStart = true;
     private String mIP;
     private int mPort;
     private OnUDPServiceReceiveListener mOnUDPServiceReceiveListener;
@@ -43,12 +43,14 @@ public class UDPServerConnect implements Runnable {
             mDatagramSocket.setReuseAddress(true);
             mDatagramSocket.bind(new InetSocketAddress(mPort));
         } catch (SocketException e) {
+            if (mDatagramSocket != null) {
+                mDatagramSocket.close();
+            }
             return false;
         }
-        // The receive loop starts before mUIHandler is assigned, so a very early packet can reach
-        // a null handler.
-        AsyncExecutor.execute(this);
+        // The handler is there before the receive loop starts, so an early packet has a target.
         mUIHandler = new UIHandler(this, Looper.getMainLooper());
+        AsyncExecutor.execute(this);
         return result;
     }
 
@@ -64,19 +66,18 @@ public class UDPServerConnect implements Runnable {
         while (mServerStart) {
             Log.i(TAG, "server thread is initing");
             try {
-                // Packets longer than 50 bytes are cut off, and shorter ones leave trailing zero
-                // bytes in the decoded string.
+                // Packets longer than 50 bytes are cut off; only the received length is decoded.
                 byte[] buffer = new byte[50];
                 DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
                 mDatagramSocket.receive(datagramPacket);
                 // The backing buffer is never null or empty here, so the else branch is never
                 // reached.
                 if (datagramPacket.getData() != null && datagramPacket.getData().length != 0) {
-                    mUIHandler.obtainMessage(0, new String(datagramPacket.getData())).sendToTarget();
+                    mUIHandler.obtainMessage(0, new String(datagramPacket.getData(), 0, datagramPacket.getLength())).sendToTarget();
                 } else {
                     mUIHandler.obtainMessage(0).sendToTarget();
                 }
-                Log.i(TAG, "server thread data: " + new String(datagramPacket.getData()));
+                Log.i(TAG, "server thread data: " + new String(datagramPacket.getData(), 0, datagramPacket.getLength()));
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
                 e.printStackTrace();
@@ -90,10 +91,10 @@ public class UDPServerConnect implements Runnable {
 
 
     public void sendClientMsg(final String msg) {
-        // After recycle() the socket stays closed, so a restarted loop fails on every receive.
+        // After recycle() the socket is closed, so the restarted loop gets a new one from init().
         if (!mServerStart) {
             mServerStart = true;
-            startServer();
+            init();
         }
         new Thread(new Runnable() {
             @Override
