@@ -458,11 +458,11 @@ public class SettingActivityFragment extends Fragment implements SettingContract
         }
 
         /**
-         * Setting this to false only takes effect after the next wake-up, because run may be
-         * blocked in wait.
+         * Wakes run, which may be blocked in wait, so that it sees the new value.
          */
-        public void setSend(boolean send) {
+        public synchronized void setSend(boolean send) {
             this.send = send;
+            notify();
         }
     }
 
@@ -594,12 +594,16 @@ public class SettingActivityFragment extends Fragment implements SettingContract
     public void onDestroy() {
         super.onDestroy();
         lock.release();
+        countDownTimer.cancel();
         smt.setSend(false);
         searchSSID.setReceive(false);
         searchSSID.close();
         handler.removeMessages(MESSAGE_AGAIN_REQUEST);
         handler.removeMessages(MESSAGE_REQUEST_DATA);
         handler.removeMessages(MESSAGE_WAIT_WIFI);
+        // ticks and module packets already queued would reach a detached fragment
+        handler.removeMessages(COUNT_DOWN_TIME);
+        handler.removeMessages(1);
         mUDPServerConnect.recycle();
         if (socketClient != null) {
             socketClient.destroy();

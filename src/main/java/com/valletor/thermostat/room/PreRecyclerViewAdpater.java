@@ -123,6 +123,8 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
             //风机状态
             if (room.getDeviceType() == 1) {
                 holder.ibtnWind.setImageResource(R.mipmap.icon_modeltwo);
+                // a recycled holder may still spin a fan
+                holder.ibtnWind.clearAnimation();
 
             } else {
                 cutFanSpeed(holder.vContent.getContext(), holder.ibtnWind, room.getWind());
@@ -309,13 +311,13 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
 
     /**
      * state 0 shows the auto icon with no spin; 1 to 3 spin the fan with durations 1000, 990 and
-     * 1100 ms. Any other value changes nothing. An animation already set on the button is reused,
+     * 980 ms. Any other value changes nothing. An animation already set on the button is reused,
      * so only its duration changes.
      */
     public void cutFanSpeed(Context context, ImageButton ibtn, int state) {
         long SPEED_LOW = 1000; // 低速
         long SPEED_MED = 990; // 中速
-        long SPEED_HIGH = 1100; // 高速
+        long SPEED_HIGH = 980; // 高速
 
         Animation an = ibtn.getAnimation();
         if (an == null) {

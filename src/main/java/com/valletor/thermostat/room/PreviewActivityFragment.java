@@ -104,12 +104,18 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
         @Override
         public void run() {
             // Each tick drops the connection, moves to the next room and reconnects 3 s later
-            // through nextHandler.
-            if (isCanCountTimer()) {
-                client.disconnect();
-                setCurrentInex();
-                nextHandler.sendEmptyMessageDelayed(1, 3000);
-            }
+            // through nextHandler. It runs on the main thread, where replies are credited to
+            // currentInex, so no reply lands on the room the index has just moved to.
+            nextHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isCanCountTimer()) {
+                        client.disconnect();
+                        setCurrentInex();
+                        nextHandler.sendEmptyMessageDelayed(1, 3000);
+                    }
+                }
+            });
 
 
         }

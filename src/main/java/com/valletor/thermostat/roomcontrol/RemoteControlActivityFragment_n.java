@@ -671,6 +671,10 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Without a room the activity is finishing (see onCreate), so there is no view to build.
+        if (mCurrentRoomInfo == null) {
+            return null;
+        }
         rootView = inflater.inflate(R.layout.fragment_remote_control, container, false);
         initview(rootView);
         updateUI(currentState);
@@ -875,6 +879,9 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
             currentState.setSetTemperature(selectProgress);
             sendTemperatureOrder(selectProgress);
+        } else {
+            // Nothing is sent before the connection, so the setting window ends now.
+            setTempHandler.sendEmptyMessage(1);
         }
     }
 
@@ -939,7 +946,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         if (currentStateOfWind == state.getWind()) {
             return;
         }
-        final long SPEED_LOW = 1000L, SPEED_MED = 990L, SPEED_HIGH = 1100L;
+        final long SPEED_LOW = 1000L, SPEED_MED = 990L, SPEED_HIGH = 980L;
         switch (state.getWind()) {
             case 0:
                 ibtnWindSpeed.setImageResource(R.mipmap.icon_auto_normal);
@@ -1230,6 +1237,8 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             tvTemperature.setVisibility(View.INVISIBLE);
             if (currentState.getWind() != 0) {
                 ibtnAuto.clearAnimation();
+                // the fan is drawn anew when the device is switched on again
+                currentStateOfWind = -1;
             }
             if (mCurrentRoomInfo.getDeviceType() != 1) {
                 ibtnAuto.setVisibility(View.INVISIBLE);

@@ -8,8 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.valletor.thermostat.R;
-
 public class XEditText extends EditText {
 
 
@@ -56,10 +54,9 @@ public class XEditText extends EditText {
             case MotionEvent.ACTION_UP:
                 if(null != mRightListener){
                     Drawable rightD = getCompoundDrawables()[DRAWABLE_RIGHT];
-                    // The right hit test compares the raw screen X, shifted left by the DP50
-                    // dimension, against the view's right edge minus the icon width, so it depends
-                    // on where the view sits on screen.
-                    if(null != rightD && event.getRawX() - getResources().getDimension(R.dimen.DP50) >= (getRight() - rightD.getBounds().width())){
+                    // The right hit test compares the touch X within the view against the view's
+                    // width minus the icon width, wherever the view sits on screen.
+                    if(null != rightD && event.getX() >= (getWidth() - rightD.getBounds().width())){
                         mRightListener.onDrawableRightClick(this);
                         break;
                     }
@@ -67,9 +64,9 @@ public class XEditText extends EditText {
 
                 if(null != mLeftListener){
                     Drawable leftD = getCompoundDrawables()[DRAWABLE_LEFT];
-                    // A left hit means the raw X lies within the icon width of the view's left
+                    // A left hit means the touch X lies within the icon width of the view's left
                     // edge; the right check runs first, so it wins if both match.
-                    if(null != leftD && event.getRawX() <= (getLeft() + leftD.getBounds().width())){
+                    if(null != leftD && event.getX() <= leftD.getBounds().width()){
                         mLeftListener.onDrawableLeftClick(this);
                         break;
                     }

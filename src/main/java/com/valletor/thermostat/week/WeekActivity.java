@@ -41,7 +41,8 @@ public class WeekActivity extends BaseActivity  {
     /**
      * Both fragments are added to the same container up front and then toggled with show and hide,
      * so each one keeps its state when the user switches. The type argument is 0 for working days
-     * and 1 for the weekend.
+     * and 1 for the weekend. The first one replaces what the container holds, so fragments
+     * restored after a recreate, which have no presenter, make way for the two new ones.
      */
     private void initFragment(RoomItemInfo itemInfo) {
         mWorkFragment =new WeekActivityFragment();
@@ -59,7 +60,7 @@ public class WeekActivity extends BaseActivity  {
         weekPresenter2 = new WeekPresenter(mWeekendFragment);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.contentFrame, mWorkFragment)
+                .replace(R.id.contentFrame, mWorkFragment)
                 .add(R.id.contentFrame, mWeekendFragment)
                 .show(mWorkFragment)
                 .hide(mWeekendFragment)

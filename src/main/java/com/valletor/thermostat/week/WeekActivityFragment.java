@@ -362,8 +362,7 @@ public class WeekActivityFragment extends Fragment implements WeekContract.View,
         // Reset before the first send, so only acknowledgements from this round are counted.
         receiveCount =0;
         showCountDownDialog();
-        // Nothing removes these messages, not even when the fragment is destroyed, so they still
-        // fire 25 s later.
+        // onDestroy removes these messages, so nothing is sent or saved after the screen is left.
         mainHandler.sendEmptyMessageDelayed(MESSAGE_SYNCHRO_TIME, 0);
         mainHandler.sendEmptyMessageDelayed(MESSAGE_FIRST, BASE_TIME);
         mainHandler.sendEmptyMessageDelayed(MESSAGE_FIRST, BASE_TIME*2);
@@ -427,5 +426,6 @@ public class WeekActivityFragment extends Fragment implements WeekContract.View,
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mainHandler.removeCallbacksAndMessages(null);
     }
 }

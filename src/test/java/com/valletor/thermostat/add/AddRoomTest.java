@@ -173,6 +173,23 @@ public class AddRoomTest {
         assertFalse(a.isFinishing());
     }
 
+    /** Leaving the form while it counts down stops the count-down and the credentials' thread. */
+    @Test
+    public void leavingDuringTheCountDownStopsIt() throws Exception {
+        ActivityController<SettingActivity> form = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity a = form.get();
+        chooseType(a, 1);
+        waitForSsids(a);
+        fill(a, "Hall", "short");
+        a.findViewById(R.id.btn_done).performClick();
+        Harness.waitFor("credentials", 30, () -> "short".equals(module.getLastPassword()));
+        Harness.run(2000); // the module's answer
+        form.pause().stop().destroy();
+        Harness.run(10000);
+        Harness.waitFor("the send thread ends", 5, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getClass().getName().endsWith("$SendMsgThread")));
+    }
+
     @Test
     public void takesTheNetworkFromTheWiFiList() throws Exception {
         ScanResult office = new ScanResult();

@@ -212,6 +212,8 @@ public class RoomControlTest {
         // back on the overview, with no server left to poll: the tile shows the stored state
         control.pause().stop().destroy();
         server.stop();
+        await("the client's thread ends", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().equals("socket_tcp_client_thread")));
         preview.restart();
         shadowOf(preview.get()).receiveResult(opened, Activity.RESULT_CANCELED, null);
         preview.resume();
@@ -232,6 +234,28 @@ public class RoomControlTest {
         Bitmap background = ((BitmapDrawable) view(R.id.v_image).getBackground()).getBitmap();
         assertEquals(720, background.getWidth());
         assertEquals(860, background.getHeight());
+    }
+
+    /** A drag before the connection sends nothing and ends its setting window: readings show again. */
+    @Test
+    public void dragBeforeTheConnectionLeavesTheReadingsShown() throws Exception {
+        server.stop();
+        RoomItemInfo room = Harness.storeRoom("Kitchen", KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
+        room.setCloseDevice(1); // shown on, so the bar takes a touch
+        control = Robolectric.buildActivity(RemoteControlActivity.class,
+                new Intent().putExtra(Constant.ROOM_INFO, room)).setup();
+        assertTrue(drag(26, 30));
+        server = new ThermostatServer(Const.SOCKET_PORT);
+        server.start();
+        await("the room temperature", () -> (device = server.thermostat(2)) != null
+                && text(R.id.tv_temperature).equals(" " + device.getRoomTemperature()));
+    }
+
+    /** Started without a room, the screen closes. */
+    @Test
+    public void withoutARoomTheScreenCloses() {
+        control = Robolectric.buildActivity(RemoteControlActivity.class, new Intent()).setup();
+        assertTrue(control.get().isFinishing());
     }
 
     /** A report with a wrong checksum is not taken; without a valid report the screen reconnects. */

@@ -3,6 +3,7 @@ package com.valletor.thermostat.week;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -116,6 +117,30 @@ public class WeekScheduleTest {
         assertArrayEquals(frame(0xAC, 30, 8, 0, 12, 50), t.getPhrase(0xAC));
         assertArrayEquals(frame(0xAD, 30, 13, 0, 18, 50), t.getPhrase(0xAD));
         assertNull(t.getPhrase(0xAA));
+    }
+
+    @Test
+    public void leavingDuringTheSendRoundStopsIt() throws Exception {
+        ActivityController<WeekActivity> c = start(WeekActivity.class, openSchedule());
+        view(c.get().mWorkFragment, R.id.btn_save_done).performClick();
+        Harness.run(1000);
+        c.pause().stop().destroy();
+        controllers.remove(c);
+        Harness.run(25000);
+        assertNull(server.thermostat(2).getPhrase(0xAA));
+        assertNull(DBManager.getInstance().getWeekItemInfo("66045", 0));
+    }
+
+    @Test
+    public void recreatedScreenHasOnlyItsTwoFragments() throws Exception {
+        ActivityController<WeekActivity> c = start(WeekActivity.class, openSchedule());
+        c.recreate();
+        Harness.run(100);
+        int added = 0;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            added += f != null && f.isAdded() ? 1 : 0;
+        }
+        assertEquals(2, added);
     }
 
     @Test
