@@ -62,7 +62,7 @@ public class SocketClientTest {
 
             accepted.get(0).getOutputStream().write(new byte[]{1, 2, 3, 4, 5, 6});
             accepted.get(0).close();
-            Harness.waitFor("reconnect after the break", 5, () -> accepted.size() == 2);
+            Harness.waitFor("reconnect after the break", 5, () -> accepted.size() == 2 && events.size() == 4);
             assertEquals("[connected, frame of 4, break, connected]", events.toString());
 
             client.disconnect();
