@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: a room is added through the module (UDP) and the server (TCP).
+ * A room is added through the module (UDP) and the server (TCP).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddRoomTest {

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The room control screen (jobs 6-8) against the thermostat server stand-in.
+ * The room control screen against the thermostat server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomControlTest {
@@ -93,7 +93,7 @@ public class RoomControlTest {
         server.stop();
     }
 
-    /** Job 6: the screen registers its thermostat and shows its first report. */
+    /** The screen registers its thermostat and shows its first report. */
     @Test
     public void showsTheThermostatsReport() throws Exception {
         open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
@@ -106,7 +106,7 @@ public class RoomControlTest {
         await("the room temperature", () -> text(R.id.tv_temperature).equals(" " + device.getRoomTemperature()));
     }
 
-    /** Job 7: every command changes the thermostat as its frame says, and the screen agrees. */
+    /** Every command changes the thermostat as its frame says, and the screen agrees. */
     @Test
     public void commandsChangeTheThermostat() throws Exception {
         open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
@@ -156,7 +156,7 @@ public class RoomControlTest {
         await("set 27.0", () -> device.getSetPoint() == 27.0 && shownSetPoint() == 27);
     }
 
-    /** Job 7, heating room: the cube shows the box temperature the thermostat reads. */
+    /** Heating room: the cube shows the box temperature the thermostat reads. */
     @Test
     public void cubeShowsTheBoxTemperature() throws Exception {
         open("66300", Constant.DEVICE_TYPE_HEATING);
@@ -169,7 +169,7 @@ public class RoomControlTest {
     }
 
     /**
-     * Job 8: the title renames the room, the picture button sets a cropped background. The picture
+     * The title renames the room, the picture button sets a cropped background. The picture
      * and the room's state are kept for the overview and the next visit.
      */
     @Test

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the week schedule, opened from the control screen and sent through its connection. */
+/** The week schedule, opened from the control screen and sent through its connection. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekScheduleTest {
     private static final String OK = "Configing week setting OK!";
