@@ -301,10 +301,10 @@ public class SettingActivityFragment extends Fragment implements SettingContract
         if (getArguments() != null) {
             roomItemInfo = (RoomItemInfo) getArguments().getSerializable("room_item_info");
         }
-        spinnerDeviceTypes = (NiceSpinner) ViewKit.find(view, R.id.ns_device_types);
+        spinnerDeviceTypes = ViewKit.find(view, R.id.ns_device_types);
         spinnerDeviceTypes.attachDataSource(new LinkedList<String>(Arrays.asList(getResources().getStringArray(R.array.device_types))));
 
-        spinnerWiFis = (NiceSpinner) ViewKit.find(view, R.id.ns_search_wifi);
+        spinnerWiFis = ViewKit.find(view, R.id.ns_search_wifi);
         List<String> wifis =
                 new LinkedList<>(Arrays.asList(getResources().getStringArray(R.array.search_wifis)));
         spinnerWiFis.attachDataSource(wifis);
@@ -317,8 +317,8 @@ public class SettingActivityFragment extends Fragment implements SettingContract
             }
         });
         ViewKit.find(view, R.id.btn_done).setOnClickListener(this);
-        etRoomName = (EditText) ViewKit.find(view, R.id.et_roomname);
-        etPassword = (EditText) ViewKit.find(view, R.id.et_password);
+        etRoomName = ViewKit.find(view, R.id.et_roomname);
+        etPassword = ViewKit.find(view, R.id.et_password);
     }
 
 
@@ -482,7 +482,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
     private void initDialog() {
         View view = ViewKit.inflate(getActivity(), R.layout.dialog_count_down_time);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(view).setCancelable(false);
-        tvCountDownTime = (TextView) ViewKit.find(view, R.id.tv_time);
+        tvCountDownTime = ViewKit.find(view, R.id.tv_time);
         countDownDialog = builder.create();
 
     }

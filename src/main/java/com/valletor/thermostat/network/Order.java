@@ -78,7 +78,7 @@ public class Order {
      */
 
     public static byte[] getAllData() {
-        byte[] buff = {commands[1], (byte) 0x01, (byte) 0x01, (byte) 0x18, (byte) 0xFE, (byte) 0x2C, (byte) 0x01, (byte) 0};
+        byte[] buff = {commands[1], 0x01, 0x01, 0x18, (byte) 0xFE, 0x2C, 0x01, 0};
         buff[7] = orderSize(buff);
         return buff;
     }
@@ -88,7 +88,7 @@ public class Order {
      * getAllData().
      */
     public static byte[] getDataByDeviceIndex(int address) {
-        byte[] buff = {commands[1], (byte) 0x01, (byte) 0x01, (byte) 0x18, (byte) 0xFE, (byte) 0x2C, (byte) 0x01, (byte) 0};
+        byte[] buff = {commands[1], 0x01, 0x01, 0x18, (byte) 0xFE, 0x2C, 0x01, 0};
         buff[7] = orderSize(buff);
         return buff;
     }
@@ -109,9 +109,7 @@ public class Order {
                 // The byte sum wraps modulo 256, then is xored with 0xa5.
                 datas[7] += datas[i];
             }
-            byte a = (byte) (datas[7] & 0xff);
-            a = (byte) (a ^ 0xa5);
-            return a;
+            return (byte) (datas[7] ^ 0xa5);
         }
     }
 
@@ -166,9 +164,9 @@ public class Order {
             // close
             contents[3] |= (SWITCHOFF << 4);
         contents[4] = (byte) 0xFE;
-        contents[5] = (byte) 0x2C;
-        contents[6] = (byte) 0x01;
-        contents[7] = (byte) 0x00;
+        contents[5] = 0x2C;
+        contents[6] = 0x01;
+        contents[7] = 0x00;
         contents[7] = orderSize(contents);
         return contents;
     }
@@ -178,14 +176,14 @@ public class Order {
     public static byte[] lockOFF() {
         byte[] code = new byte[8];
         code[0] = (byte) 0xa4;
-        code[1] = (byte) 0x01;
-        code[2] = (byte) 0x01;
-        code[3] = (byte) 0x00;
-        code[4] = (byte) 0x01;
-        code[5] = (byte) 0x01;
-        code[6] = (byte) 0x01;
+        code[1] = 0x01;
+        code[2] = 0x01;
+        code[3] = 0x00;
+        code[4] = 0x01;
+        code[5] = 0x01;
+        code[6] = 0x01;
         // Checksum is fixed here instead of coming from orderSize.
-        code[7] = (byte) 0x0c;
+        code[7] = 0x0c;
         return code;
     }
 
@@ -193,13 +191,13 @@ public class Order {
     public static byte[] lockON() {
         byte[] code = new byte[8];
         code[0] = (byte) 0xa4;
-        code[1] = (byte) 0x01;
-        code[2] = (byte) 0x01;
-        code[3] = (byte) 0x01;
-        code[4] = (byte) 0x01;
-        code[5] = (byte) 0x01;
-        code[6] = (byte) 0x01;
-        code[7] = (byte) 0x0f;
+        code[1] = 0x01;
+        code[2] = 0x01;
+        code[3] = 0x01;
+        code[4] = 0x01;
+        code[5] = 0x01;
+        code[6] = 0x01;
+        code[7] = 0x0f;
         return code;
     }
 
@@ -208,14 +206,14 @@ public class Order {
         Calendar calendar = Calendar.getInstance();
         byte[] contents = new byte[8];
         contents[0] = (byte) 0xA8;
-        contents[1] = (byte) 0x01;
-        contents[2] = (byte) 0x01;
+        contents[1] = 0x01;
+        contents[2] = 0x01;
         contents[3] = (byte) calendar.get(Calendar.SECOND);//秒
         contents[4] = (byte) calendar.get(Calendar.MINUTE);//分
         contents[5] = (byte) calendar.get(Calendar.HOUR_OF_DAY);// 时
         // Day of week is sent with Monday as 1 and Sunday as 7.
         contents[6] = (byte) getWeek(calendar);
-        contents[7] = (byte) 0x00;
+        contents[7] = 0x00;
         // Fills byte 7 through Operations.CalcCheckSum instead of orderSize.
         Operations.CalcCheckSum(contents);
         return contents;
@@ -231,14 +229,14 @@ public class Order {
     public static byte[] readOutTemp() {
         byte[] code = new byte[8];
         code[0] = (byte) 0xa5;
-        code[1] = (byte) 0x01;
-        code[2] = (byte) 0x01;
+        code[1] = 0x01;
+        code[2] = 0x01;
         code[3] = (byte) 0xFF;
         code[4] = (byte) 0xFF;
-        code[5] = (byte) 0x00;
-        code[6] = (byte) 0x00;
+        code[5] = 0x00;
+        code[6] = 0x00;
         // Byte 7 stays 0; no checksum is computed for this frame.
-        code[7] = (byte) 0x00;
+        code[7] = 0x00;
         return code;
     }
 }

@@ -21,6 +21,7 @@ import cn.dalmelin.cute.socket.PacketData;
 import cn.dalmelin.cute.socket.ResponsePacketData;
 import cn.dalmelin.cute.socket.SocketClient;
 
+import com.valletor.thermostat.Constant;
 import com.valletor.thermostat.Operations;
 import com.valletor.thermostat.R;
 import com.valletor.thermostat.State;
@@ -143,7 +144,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
 
 
             // Only 8-byte packets that begin with 0x50 are parsed as a room state.
-            if (result.untieData()[0] == (byte) 0x50 && result.untieData().length == 8) {
+            if (result.untieData()[0] == 0x50 && result.untieData().length == 8) {
                 State state = new State();
 
                 state.byteArrayToState(result.untieData());
@@ -166,7 +167,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
                     roomItemInfo.setMode(state.getMode());
                     roomItemInfo.setTemp_model(state.getMenu());
                     // Wi-Fi status follows the device's switch state, not the connection.
-                    roomItemInfo.setWifiStatus(state.getSwitchState() == 1 ? true : false);
+                    roomItemInfo.setWifiStatus(state.getSwitchState() == Constant.SWITCHON);
                     roomItemInfo.setCloseDevice(state.getSwitchState());
 
                     DBManager.getInstance().saveOrUpdateRoom(roomItemInfo);
@@ -294,7 +295,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
 
         // Pauses cycling when there is no real room, no client, a shutdown pending, or the
         // fragment is paused.
-        return mAdapter.getItemCount() < 2 || client == null || shutDownFlag || !inThis ? false : true;
+        return mAdapter.getItemCount() >= 2 && client != null && !shutDownFlag && inThis;
 
     }
 
@@ -338,7 +339,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
             // The first byte and byte 6 are replaced after serializing, then the checksum is
             // recalculated, so it must run after these writes.
             data[0] = (byte) 0xA1;
-            data[6] = (byte) 1;
+            data[6] = 1;
 
             Operations.CalcCheckSum(data);
             client.send(new PacketData(data));

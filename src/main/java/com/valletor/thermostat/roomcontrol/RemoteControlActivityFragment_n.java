@@ -124,7 +124,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = ViewKit.inflate(getActivity(), R.layout.view_change_room_name);
-            etTitle = (EditText) ViewKit.find(view, R.id.et_title);
+            etTitle = ViewKit.find(view, R.id.et_title);
             etTitle.setText(mCurrentRoomInfo.getName());
             ViewKit.findClick(view, R.id.btn_sure, dialogClickListener);
             ViewKit.findClick(view, R.id.btn_cancel, dialogClickListener);
@@ -287,8 +287,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         public void call(Void aVoid) {
             if (!checkFirstConnect() || isClose() || isLock()) return;
             if (mCurrentRoomInfo.isLeaf()) {
-                // Inside this branch isLeaf() is true, so this always sets it to false.
-                mCurrentRoomInfo.setLeaf(!mCurrentRoomInfo.isLeaf() ? true : false);
+                mCurrentRoomInfo.setLeaf(false);
                 circularSeekBar.setIsTouchEnabled(true);
                 modeLeafView();
                 return;
@@ -684,9 +683,9 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     private void initview(View view) {
         vTypeUnit = ViewKit.find(view, R.id.v_type_unit);
         vTypeHeating = ViewKit.find(view, R.id.v_type_heating);
-        ibtnSnow = (ImageButton) ViewKit.find(view, R.id.ibtn_snow);
-        ibtnAuto = (ImageButton) ViewKit.find(view, R.id.ibtn_auto);
-        ibtnCube = (ImageButton) ViewKit.find(view, R.id.ibtn_cube);
+        ibtnSnow = ViewKit.find(view, R.id.ibtn_snow);
+        ibtnAuto = ViewKit.find(view, R.id.ibtn_auto);
+        ibtnCube = ViewKit.find(view, R.id.ibtn_cube);
         // Device type 1 shows the heating layout without snow or fan buttons. Other types hide the
         // cube button.
         if (mCurrentRoomInfo.getDeviceType() == 1) {
@@ -699,34 +698,34 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             ibtnCube.setVisibility(View.INVISIBLE);
         }
         RxView.clicks(ibtnCube).subscribe(cubeEventAction);
-        ibtnHand = (ImageButton) ViewKit.find(view, R.id.ibtn_hand);
+        ibtnHand = ViewKit.find(view, R.id.ibtn_hand);
         RxView.clicks(ibtnHand).subscribe(handEventAction);
-        ibtnPhome = (ImageButton) ViewKit.find(view, R.id.ibtn_phome);
+        ibtnPhome = ViewKit.find(view, R.id.ibtn_phome);
         RxView.clicks(ibtnPhome).subscribe(phomeEventAction);
-        ibtnLeaf = (ImageButton) ViewKit.find(view, R.id.ibtn_leaf);
+        ibtnLeaf = ViewKit.find(view, R.id.ibtn_leaf);
         modeLeafView();
         RxView.clicks(ibtnLeaf).subscribe(leafAction);
-        circularSeekBar = (CircularSeekBar) ViewKit.find(view, R.id.csb_temperature);
+        circularSeekBar = ViewKit.find(view, R.id.csb_temperature);
         circularSeekBar.setOnSeekBarChangeListener(this);
-        tvTemperature = (TextView) ViewKit.find(view, R.id.tv_temperature);
-        ibtnPickImage = (ImageButton) ViewKit.find(view, R.id.ibtn_pick_image);
+        tvTemperature = ViewKit.find(view, R.id.tv_temperature);
+        ibtnPickImage = ViewKit.find(view, R.id.ibtn_pick_image);
         RxView.clicks(ibtnPickImage).subscribe(pickImageAction);
-        ibtnLock = (ImageButton) ViewKit.find(view, R.id.ibtn_lock);
+        ibtnLock = ViewKit.find(view, R.id.ibtn_lock);
         RxView.clicks(ibtnLock).subscribe(lockAction);
-        ibtnSetting = (ImageButton) ViewKit.find(view, R.id.ibtn_setting);
+        ibtnSetting = ViewKit.find(view, R.id.ibtn_setting);
         RxView.clicks(ibtnSetting).subscribe(settingEvnetAction);
-        ibtnWindSpeed = (ImageButton) ViewKit.find(view, R.id.ib_wind_speed);
+        ibtnWindSpeed = ViewKit.find(view, R.id.ib_wind_speed);
         vNextSpeed = ViewKit.find(view, R.id.v_next_windspeed);
         RxView.clicks(vNextSpeed).subscribe(animationAction);
-        ibtnClose = (ImageButton) ViewKit.find(view, R.id.ibtn_close);
+        ibtnClose = ViewKit.find(view, R.id.ibtn_close);
         RxView.clicks(ibtnClose).subscribe(closeEventAction);
-        ibtnCloseHeating = (ImageButton) ViewKit.find(view, R.id.ibtn_close_heart);
+        ibtnCloseHeating = ViewKit.find(view, R.id.ibtn_close_heart);
         RxView.clicks(ibtnCloseHeating).subscribe(closeEventAction);
-        vImageBg = (View) ViewKit.find(view, R.id.v_image);
+        vImageBg = ViewKit.find(view, R.id.v_image);
         setBackGround(mCurrentRoomInfo.getPic_path());
-        tvMark = (TextView) ViewKit.find(view, R.id.tv_mark);
-        tvTempSet = (TextView) ViewKit.find(view, R.id.tv_set_temp);
-        tvDegreeCelsius = (TextView) ViewKit.find(view, R.id.tv_degree_celsius);
+        tvMark = ViewKit.find(view, R.id.tv_mark);
+        tvTempSet = ViewKit.find(view, R.id.tv_set_temp);
+        tvDegreeCelsius = ViewKit.find(view, R.id.tv_degree_celsius);
     }
 
     private void modeLeafView() {
@@ -748,7 +747,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
      * Controls stay inactive until the socket has connected and an Operations instance exists.
      */
     private boolean checkFirstConnect() {
-        return operation != null ? true : false;
+        return operation != null;
     }
 
     private void setBackGround(String path) {
@@ -788,7 +787,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
      * Any switch state other than 1 counts as closed.
      */
     private boolean isClose() {
-        return currentState.getSwitchState() == 1 ? false : true;
+        return currentState.getSwitchState() != SWITCHON;
     }
 
     private boolean isLock() {
