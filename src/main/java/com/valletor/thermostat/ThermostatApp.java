@@ -27,8 +27,7 @@ public class ThermostatApp extends AppContent {
 
         // A saved "key_socket_host" replaces the socket server. With none saved, the default is
         // the current Const.SOCKET_SERVER, so the value stays unchanged.
-        String theadServer =   Storage.instance().getString("key_socket_host",Const.SOCKET_SERVER);
-        Const.SOCKET_SERVER = theadServer;
+        Const.SOCKET_SERVER = Storage.instance().getString(Const.KEY_SOCKET_HOST,Const.SOCKET_SERVER);
 
         Settings.init(this.getApplicationContext());
 

@@ -22,7 +22,7 @@ public class SocketClient {
     /**
      * A connection is open or opening.
      */
-    private static final int STATUS_CONNECTED = 51;
+    public static final int STATUS_CONNECTED = 51;
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int CONNECTED = 1;
     private static final int FAILED = 2;

@@ -62,8 +62,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
      */
     private static final int COUNT_TIME = 93;
     /**
-     * Message code for a countdown tick; the handler matches it with the literal 18, so both must
-     * change together.
+     * Message code for a countdown tick.
      */
     private static final int COUNT_DOWN_TIME = 18;
     private static final int CLICK_DONE = 36;
@@ -211,7 +210,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
                     L.d("Message:" + Tool.bytesToHexString(data));
                     decodeData(data);
                     break;
-                case 18:
+                case COUNT_DOWN_TIME:
                     // arg1 holds the remaining seconds set in onTick.
                     tvCountDownTime.setText(String.format(getString(R.string.please_wait_time), String.valueOf(msg.arg1)));
                     break;
@@ -271,9 +270,9 @@ public class SettingActivityFragment extends Fragment implements SettingContract
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 274 is the result code this screen expects back from the Wi-Fi picker. The spinner is
+        // RESULT_SSID is the code this screen expects back from the Wi-Fi picker. The spinner is
         // then replaced with only the chosen SSID.
-        if (resultCode == 274) {
+        if (resultCode == WiFiListActivity.RESULT_SSID) {
             if (!TextUtils.isEmpty(data.getStringExtra("ssid"))) {
                 spinnerWiFis.attachDataSource(new ArrayList<String>() {
                     {

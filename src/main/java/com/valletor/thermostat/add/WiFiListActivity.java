@@ -23,7 +23,7 @@ public class WiFiListActivity extends BaseActivity {
     /**
      * The result code SettingActivityFragment expects with the extra "ssid".
      */
-    private static final int RESULT_SSID = 274;
+    static final int RESULT_SSID = 274;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.dalmelin.cute.kits.ViewKit;
 
 import com.jakewharton.rxbinding.view.RxView;
+import com.valletor.thermostat.Constant;
 import com.valletor.thermostat.R;
 import com.valletor.thermostat.beans.RoomItemInfo;
 import com.valletor.thermostat.db.DBManager;
@@ -117,11 +118,11 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
             holder.tvNowTemp.setText(room.getCurrentTemp());
 
             // A close-device value of 1 is shown as the switch on; any other value shows it off.
-            holder.sbShutDown.setChecked(room.getCloseDevice() == 1);
+            holder.sbShutDown.setChecked(room.getCloseDevice() == Constant.SWITCHON);
 
 
             //风机状态
-            if (room.getDeviceType() == 1) {
+            if (room.getDeviceType() == Constant.DEVICE_TYPE_HEATING) {
                 holder.ibtnWind.setImageResource(R.mipmap.icon_modeltwo);
                 // a recycled holder may still spin a fan
                 holder.ibtnWind.clearAnimation();
@@ -134,20 +135,20 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
 
 
             // With the device off, the gray style applies whatever the mode is.
-            if (room.getCloseDevice() == 1) {
+            if (room.getCloseDevice() == Constant.SWITCHON) {
                 // 设备打开
 
-                if (room.getDeviceType() == 1) {
+                if (room.getDeviceType() == Constant.DEVICE_TYPE_HEATING) {
                     // 新风模式
                     holder.vContent.setBackgroundResource(R.mipmap.bg_item_device_yellow);
                     setWindBackGround(holder.ibtnWind, R.drawable.shape_wind_orange_circle);
                 } else {
-                    if (model == 0) {
+                    if (model == Constant.MENU_MODE_COLD) {
                         //制冷模式
                         holder.vContent.setBackgroundResource(R.mipmap.bg_item_device_blue);
                         setWindBackGround(holder.ibtnWind, R.drawable.shape_wind_blue_circle);
 
-                    } else if (model == 1) {
+                    } else if (model == Constant.MENU_MODE_WARM) {
                         // 制热模式
                         holder.vContent.setBackgroundResource(R.mipmap.bg_item_device_yellow);
                         setWindBackGround(holder.ibtnWind, R.drawable.shape_wind_orange_circle);
@@ -325,23 +326,23 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
         }
 
         switch (state) {
-            case 0: // 自动
+            case Constant.WIND_MODE_AUTO: // 自动
                 ibtn.setImageResource(R.mipmap.icon_auto_normal);
                 ibtn.clearAnimation();
                 break;
-            case 1: // 低速
+            case Constant.WIND_MODE_LOW: // 低速
                 ibtn.setImageResource(R.mipmap.icon_fan_3);
                 an.setDuration(SPEED_LOW);
                 ibtn.setAnimation(an);
                 an.startNow();
                 break;
-            case 2: // 中速
+            case Constant.WIND_MODE_MIDDLE: // 中速
                 ibtn.setImageResource(R.mipmap.icon_fan_4);
                 an.setDuration(SPEED_MED);
                 ibtn.setAnimation(an);
                 an.startNow();
                 break;
-            case 3: // 高速
+            case Constant.WIND_MODE_HIGH: // 高速
                 ibtn.setImageResource(R.mipmap.icon_fan_5);
                 an.setDuration(SPEED_HIGH);
                 ibtn.setAnimation(an);

@@ -128,8 +128,8 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
             super.handleMessage(msg);
 
             if (client != null) {
-                // Skips the reconnect when the client reports status 51.
-                if (client.getCurrentStatus() != 51) {
+                // Skips the reconnect while a connection is open or opening.
+                if (client.getCurrentStatus() != SocketClient.STATUS_CONNECTED) {
                     client.reconnect();
                 }
             }
@@ -331,9 +331,9 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
             currentState.setmID1(1);
             // Overrides the switch state copied from the room with the user's new choice.
             if (shutDownChecked) {
-                currentState.setSwitchState(1);
+                currentState.setSwitchState(Constant.SWITCHON);
             } else {
-                currentState.setSwitchState(0);
+                currentState.setSwitchState(Constant.SWITCHOFF);
             }
             byte[] data = currentState.toByteArray();
             // The first byte and byte 6 are replaced after serializing, then the checksum is
@@ -394,7 +394,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
     @Override
     public void onItemClick(RoomItemInfo roomItemInfo) {
         Intent intent = new Intent(getActivity(), RemoteControlActivity.class);
-        intent.putExtra("extra_room_info", roomItemInfo);
+        intent.putExtra(Constant.ROOM_INFO, roomItemInfo);
 
         // Starting for a result makes onActivityResult reload the rooms when the control screen
         // closes.
@@ -433,7 +433,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
             super.handleMessage(msg);
 
             if (client != null) {
-                if (client.getCurrentStatus() != 51) {
+                if (client.getCurrentStatus() != SocketClient.STATUS_CONNECTED) {
                     client.reconnect();
                 }
             }

@@ -36,6 +36,7 @@ import cn.dalmelin.cute.socket.Tools;
 
 import com.jakewharton.rxbinding.view.RxView;
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.valletor.thermostat.Constant;
 import com.valletor.thermostat.Operations;
 import com.valletor.thermostat.R;
 import com.valletor.thermostat.State;
@@ -237,15 +238,15 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             if (!checkFirstConnect() || isClose() || isLock()) return;
             setPointPress();
             startSendOrder();
-            int nextWind = 0;
-            if (currentState.getWind() == 0) {
-                nextWind = 1;
-            } else if (currentState.getWind() == 1) {
-                nextWind = 2;
-            } else if (currentState.getWind() == 2) {
-                nextWind = 3;
-            } else if (currentState.getWind() == 3) {
-                nextWind = 0;
+            int nextWind = Constant.WIND_MODE_AUTO;
+            if (currentState.getWind() == Constant.WIND_MODE_AUTO) {
+                nextWind = Constant.WIND_MODE_LOW;
+            } else if (currentState.getWind() == Constant.WIND_MODE_LOW) {
+                nextWind = Constant.WIND_MODE_MIDDLE;
+            } else if (currentState.getWind() == Constant.WIND_MODE_MIDDLE) {
+                nextWind = Constant.WIND_MODE_HIGH;
+            } else if (currentState.getWind() == Constant.WIND_MODE_HIGH) {
+                nextWind = Constant.WIND_MODE_AUTO;
             }
             currentState.setWind(nextWind);
             if (operation != null) {
@@ -300,16 +301,16 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                 circularSeekBar.setIsTouchEnabled(true);
             }
             setPointPress();
-            if (currentState.getMenu() == 1) {
+            if (currentState.getMenu() == Constant.MENU_MODE_WARM) {
                 showSettingTemp();
                 tvTemperature.setText(" 20.0");
-                sendTemperatureOrder(20.0);
-                currentState.setSetTemperature(20.0);
+                sendTemperatureOrder(Order.MODEL_WARM_TEMP);
+                currentState.setSetTemperature(Order.MODEL_WARM_TEMP);
             } else {
                 showSettingTemp();
                 tvTemperature.setText(" 26.0");
-                sendTemperatureOrder(26.0);
-                currentState.setSetTemperature(26.0);
+                sendTemperatureOrder(Order.MODEL_COOL_TEMP);
+                currentState.setSetTemperature(Order.MODEL_COOL_TEMP);
             }
         }
     };
@@ -329,13 +330,13 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             if (!checkFirstConnect() || isClose() || isLock()) return;
             setPointPress();
             startSendOrder();
-            int nextMenu = 1;
-            if (currentState.getMenu() == 0) {
-                nextMenu = 1;
-            } else if (currentState.getMenu() == 1) {
-                nextMenu = 2;
-            } else if (currentState.getMenu() == 2) {
-                nextMenu = 0;
+            int nextMenu = Constant.MENU_MODE_WARM;
+            if (currentState.getMenu() == Constant.MENU_MODE_COLD) {
+                nextMenu = Constant.MENU_MODE_WARM;
+            } else if (currentState.getMenu() == Constant.MENU_MODE_WARM) {
+                nextMenu = Constant.MENU_MODE_VENTILATE;
+            } else if (currentState.getMenu() == Constant.MENU_MODE_VENTILATE) {
+                nextMenu = Constant.MENU_MODE_COLD;
             }
             currentState.setMenu(nextMenu);
             operation.sendMenuData(nextMenu);
@@ -396,7 +397,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         @Override
         public void run() {
 
-            // Exceptions from the read are turned into message 0, which closes and reopens the TCP
+            // Exceptions from the read are turned into message SOCKET_ERROR, which closes and reopens the TCP
             // socket on the main thread. The loop keeps going until onDestroy sets the flags.
             while (threadRun && !stopReceive) {
                 if (NetManager.instance().isNetworkConnected()) {
@@ -615,15 +616,15 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                 processConnect();
             }
 
-            if (msg.what == 0) {
+            if (msg.what == Constant.SOCKET_ERROR) {
                 TCPClient.instance().closeTCPSocket();
                 processConnect();
             }
-            if (msg.what == 333) {
+            if (msg.what == Constant.OPT_ING) {
                 isOpting = false;
             }
 
-            if (msg.what == 444) {
+            if (msg.what == Constant.NORMAL_TEMPL) {
                 updateUI(currentState);
             }
             if (msg.what == SOCKET_RE_CONNECT) {
@@ -648,7 +649,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         if (getArguments().isEmpty()) {
             getActivity().finish();
         } else {
-            mCurrentRoomInfo = (RoomItemInfo) getArguments().getSerializable("extra_room_info");
+            mCurrentRoomInfo = (RoomItemInfo) getArguments().getSerializable(Constant.ROOM_INFO);
             getActivity().setTitle(mCurrentRoomInfo.getName());
             currentState.setMenu(mCurrentRoomInfo.getTemp_model());
             currentState.setWind(mCurrentRoomInfo.getWind());
@@ -688,7 +689,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         ibtnCube = ViewKit.find(view, R.id.ibtn_cube);
         // Device type 1 shows the heating layout without snow or fan buttons. Other types hide the
         // cube button.
-        if (mCurrentRoomInfo.getDeviceType() == 1) {
+        if (mCurrentRoomInfo.getDeviceType() == Constant.DEVICE_TYPE_HEATING) {
             vTypeUnit.setVisibility(View.GONE);
             vTypeHeating.setVisibility(View.VISIBLE);
             ibtnSnow.setVisibility(View.INVISIBLE);
@@ -825,8 +826,8 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
      */
     private void sendNormalTemp() {
         Message message = new Message();
-        message.what = 444;
-        mainHandler.removeMessages(444);
+        message.what = Constant.NORMAL_TEMPL;
+        mainHandler.removeMessages(Constant.NORMAL_TEMPL);
         mainHandler.sendMessageDelayed(message, 5000);
     }
 
@@ -941,32 +942,32 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
      */
     @Override
     public void cutFanSpeed(ImageButton ibtn, State state) {
-        if (mCurrentRoomInfo.getDeviceType() == 1) return;
+        if (mCurrentRoomInfo.getDeviceType() == Constant.DEVICE_TYPE_HEATING) return;
         if (currentStateOfWind == state.getWind()) {
             return;
         }
         final long SPEED_LOW = 1000L, SPEED_MED = 990L, SPEED_HIGH = 980L;
         switch (state.getWind()) {
-            case 0:
+            case Constant.WIND_MODE_AUTO:
                 ibtnWindSpeed.setImageResource(R.mipmap.icon_auto_normal);
                 ibtn.setImageResource(R.mipmap.icon_auto_normal);
                 ibtn.clearAnimation();
                 break;
-            case 1:
+            case Constant.WIND_MODE_LOW:
                 ibtnWindSpeed.setImageResource(R.mipmap.ic_wind_low_off);
                 ibtn.setImageResource(R.mipmap.icon_fan_3);
                 animation.setDuration(SPEED_LOW);
                 ibtn.setAnimation(animation);
                 animation.startNow();
                 break;
-            case 2:
+            case Constant.WIND_MODE_MIDDLE:
                 ibtnWindSpeed.setImageResource(R.mipmap.ic_wind_med_off);
                 ibtn.setImageResource(R.mipmap.icon_fan_4);
                 animation.setDuration(SPEED_MED);
                 ibtn.setAnimation(animation);
                 animation.startNow();
                 break;
-            case 3:
+            case Constant.WIND_MODE_HIGH:
                 ibtnWindSpeed.setImageResource(R.mipmap.ic_wind_high_off);
                 ibtn.setImageResource(R.mipmap.icon_fan_5);
                 animation.setDuration(SPEED_HIGH);
@@ -1058,7 +1059,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
     private void sendSocketErrorMessage() {
         Message message = new Message();
-        message.what = 0;
+        message.what = Constant.SOCKET_ERROR;
 
         mainHandler.sendMessage(message);
 
@@ -1106,7 +1107,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     }
 
     /**
-     * Clearing threadRun ends the receive loop, and pending 333 messages are dropped so isOpting
+     * Clearing threadRun ends the receive loop, and pending OPT_ING messages are dropped so isOpting
      * is not reset after teardown.
      */
     void disconnected() {
@@ -1119,7 +1120,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         }
         try {
             threadRun = false;
-            mainHandler.removeMessages(333);
+            mainHandler.removeMessages(Constant.OPT_ING);
         } catch (Exception e) {
             //ignored
         }
@@ -1160,12 +1161,12 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
      * 几秒内是否正在操作用户
      */
     private void sendOptMessage() {
-        // Flags the user as active for 3 s. Message 333 clears the flag, and each new action
+        // Flags the user as active for 3 s. Message OPT_ING clears the flag, and each new action
         // restarts the window, so heartbeats resume 3 s after the last tap.
         isOpting = true;
-        mainHandler.removeMessages(333);
+        mainHandler.removeMessages(Constant.OPT_ING);
         Message message = new Message();
-        message.what = 333;
+        message.what = Constant.OPT_ING;
         mainHandler.sendMessageDelayed(message, 3000);
     }
 
@@ -1185,7 +1186,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         changeModel(state);
 
         // Wind, menu and set point are only shown while the device is switched on.
-        if (state.getSwitchState() == 1) {
+        if (state.getSwitchState() == SWITCHON) {
             cutFanSpeed(ibtnAuto, state);//풍량
             fateView(state.getMenu());//모드
             setSeekBarTemp((int) state.getSetTemperature());
@@ -1239,7 +1240,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                 // the fan is drawn anew when the device is switched on again
                 currentStateOfWind = -1;
             }
-            if (mCurrentRoomInfo.getDeviceType() != 1) {
+            if (mCurrentRoomInfo.getDeviceType() != Constant.DEVICE_TYPE_HEATING) {
                 ibtnAuto.setVisibility(View.INVISIBLE);
                 ibtnSnow.setVisibility(View.INVISIBLE);
             }
@@ -1251,7 +1252,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             }
             tvTemperature.setVisibility(View.VISIBLE);
 
-            if (mCurrentRoomInfo.getDeviceType() != 1) {
+            if (mCurrentRoomInfo.getDeviceType() != Constant.DEVICE_TYPE_HEATING) {
                 ibtnAuto.setVisibility(View.VISIBLE);
                 ibtnSnow.setVisibility(View.VISIBLE);
             }
@@ -1285,13 +1286,13 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
     private void fateView(int index) {
         switch (index) {
-            case 0:
+            case Constant.MENU_MODE_COLD:
                 ibtnSnow.setBackgroundResource(R.mipmap.icon_snow);
                 break;
-            case 1:
+            case Constant.MENU_MODE_WARM:
                 ibtnSnow.setBackgroundResource(R.mipmap.icon_modeltwo);
                 break;
-            case 2:
+            case Constant.MENU_MODE_VENTILATE:
                 ibtnSnow.setBackgroundResource(R.mipmap.icon_modelthree);
                 break;
         }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import cn.dalmelin.cute.kits.ViewKit;
 
 import com.jakewharton.rxbinding.view.RxView;
+import com.valletor.thermostat.Constant;
 import com.valletor.thermostat.R;
 import com.valletor.thermostat.base.BaseActivity;
 import com.valletor.thermostat.beans.RoomItemInfo;
@@ -48,14 +49,14 @@ public class WeekActivity extends BaseActivity  {
         mWorkFragment =new WeekActivityFragment();
         Bundle bundleWork = new Bundle();
         bundleWork.putSerializable("room_info",itemInfo);
-        bundleWork.putInt("type",0);
+        bundleWork.putInt("type",Constant.WEEKTYPE_WEEKDAY);
         mWorkFragment.setArguments(bundleWork);
         // Each fragment gets its own presenter, and this activity keeps references to both.
         weekPresenter1 = new WeekPresenter(mWorkFragment);
         mWeekendFragment =new WeekActivityFragment();
         Bundle bundleEnd = new Bundle();
         bundleEnd.putSerializable("room_info",itemInfo);
-        bundleEnd.putInt("type",1);
+        bundleEnd.putInt("type",Constant.WEEKTYPE_WEEKEND);
         mWeekendFragment.setArguments(bundleEnd);
         weekPresenter2 = new WeekPresenter(mWeekendFragment);
         getSupportFragmentManager()

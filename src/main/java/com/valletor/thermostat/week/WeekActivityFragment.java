@@ -21,10 +21,12 @@ import com.jakewharton.rxbinding.view.RxView;
 import com.jzxiang.pickerview.TimePickerDialog;
 import com.jzxiang.pickerview.data.Type;
 import com.jzxiang.pickerview.listener.OnDateSetListener;
+import com.valletor.thermostat.Constant;
 import com.valletor.thermostat.Operations;
 import com.valletor.thermostat.R;
 import com.valletor.thermostat.beans.RoomItemInfo;
 import com.valletor.thermostat.beans.WeekItemInfo;
+import com.valletor.thermostat.network.Const;
 import com.valletor.thermostat.network.EventBean;
 import com.valletor.thermostat.network.Order;
 import com.valletor.thermostat.network.TCPClient;
@@ -59,7 +61,7 @@ public class WeekActivityFragment extends Fragment implements WeekContract.View,
     private Action1<Void> saveDoneAction1 = new Action1<Void>() {
         @Override
         public void call(Void aVoid) {
-            if(currentType ==1){
+            if(currentType ==Constant.WEEKTYPE_WEEKEND){
                 packageData_weekEnd(currentWeekRoomInfo);
             }else {
                 packageData_weekWork(currentWeekRoomInfo);
@@ -298,7 +300,7 @@ public class WeekActivityFragment extends Fragment implements WeekContract.View,
         }else {
             // For this stored host the configuration is treated as done without checking
             // receiveCount.
-            if(Storage.instance().getString("key_socket_host","").equals("203.0.113.10")){
+            if(Storage.instance().getString(Const.KEY_SOCKET_HOST,"").equals(Const.SOCKET_SERVER_OLD)){
                 Toaster.show("Configing week setting OK!");
                 mPresenter.saveWeekData(currentWeekRoomInfo);
             }else {
