@@ -35,7 +35,7 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
      * View type kept distinct from the default type 0 so the last row can inflate the add layout.
      */
     private static final int LAST_ITEM = 17;
-    private List<RoomItemInfo> mDate = null;
+    private List<RoomItemInfo> mData = null;
 
 
     private Activity activity;
@@ -45,19 +45,19 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
     }
 
     public PreRecyclerViewAdpater(List<RoomItemInfo> roomItemInfos) {
-        mDate = roomItemInfos;
+        mData = roomItemInfos;
     }
 
-    public void setDate(List<RoomItemInfo> date) {
-        this.mDate = date;
+    public void setData(List<RoomItemInfo> data) {
+        this.mData = data;
         notifyDataSetChanged();
     }
 
-    public void addDate(List<RoomItemInfo> date) {
-        if (mDate == null) {
-            mDate = new ArrayList<>();
+    public void addData(List<RoomItemInfo> data) {
+        if (mData == null) {
+            mData = new ArrayList<>();
         }
-        mDate.addAll(date);
+        mData.addAll(data);
         notifyDataSetChanged();
     }
 
@@ -65,8 +65,8 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
     public int getItemViewType(int position) {
 
         // The last index gets the add tile, so the presenter's trailing placeholder room is never
-        // shown as a device. Must not be called while mDate is null.
-        return position == mDate.size() - 1 ? LAST_ITEM : super.getItemViewType(position);
+        // shown as a device. Must not be called while mData is null.
+        return position == mData.size() - 1 ? LAST_ITEM : super.getItemViewType(position);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
                         public void call(Void aVoid) {
                             // Turns on delete mode for every room at once; tapping any item in
                             // that mode turns it off for all.
-                            setShowRoomIteDatas();
+                            setShowRoomItemDatas();
                         }
                     }
             );
@@ -243,16 +243,16 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
      * Deletes from the list and the database in that order; the database row is keyed by info, not
      * by the index.
      */
-    private void delete(int potion, RoomItemInfo info) {
-        mDate.remove(potion);
+    private void delete(int position, RoomItemInfo info) {
+        mData.remove(position);
         DBManager.getInstance().deleteRoom(info);
         notifyDataSetChanged();
     }
 
-    private void setShowRoomIteDatas() {
+    private void setShowRoomItemDatas() {
         // Needs two or more entries, meaning at least one real room next to the trailing add tile.
-        if (mDate.size() >= 2) {
-            for (RoomItemInfo info : mDate) {
+        if (mData.size() >= 2) {
+            for (RoomItemInfo info : mData) {
                 info.setShowDelete(true);
             }
 
@@ -261,22 +261,22 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
     }
 
     private void setHideRoomItemDatas() {
-        for (RoomItemInfo info : mDate) {
+        for (RoomItemInfo info : mData) {
             info.setShowDelete(false);
         }
         notifyDataSetChanged();
     }
 
 
-    public RoomItemInfo getItem(int positon) {
+    public RoomItemInfo getItem(int position) {
         // Gives null rather than throwing when the list is null or the index is past the end.
-        return mDate != null && mDate.size() > positon ? mDate.get(positon) : null;
+        return mData != null && mData.size() > position ? mData.get(position) : null;
 
     }
 
     @Override
     public int getItemCount() {
-        return mDate == null ? 0 : mDate.size();
+        return mData == null ? 0 : mData.size();
     }
 
     /**
@@ -373,7 +373,7 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
 
         void onAddClick();
 
-        void onShutdownClick(RoomItemInfo info, int postion, boolean checked);
+        void onShutdownClick(RoomItemInfo info, int position, boolean checked);
     }
 
 

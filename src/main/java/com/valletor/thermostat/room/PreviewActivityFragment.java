@@ -64,7 +64,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
     /**
      * Index of the room being polled; it stays below the add-tile position.
      */
-    private int currentInex = 0;
+    private int currentIndex = 0;
 
     private SocketClient client;
 
@@ -106,13 +106,13 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
         public void run() {
             // Each tick drops the connection, moves to the next room and reconnects 3 s later
             // through nextHandler. It runs on the main thread, where replies are credited to
-            // currentInex, so no reply lands on the room the index has just moved to.
+            // currentIndex, so no reply lands on the room the index has just moved to.
             nextHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (isCanCountTimer()) {
                         client.disconnect();
-                        setCurrentInex();
+                        setCurrentIndex();
                         nextHandler.sendEmptyMessageDelayed(1, 3000);
                     }
                 }
@@ -154,9 +154,9 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
                     shutDownFlag = false;
                 }
 
-                // The reply is credited to currentInex, the room this connection addresses; the
+                // The reply is credited to currentIndex, the room this connection addresses; the
                 // client hands on nothing read before its disconnect.
-                RoomItemInfo roomItemInfo = mAdapter.getItem(currentInex);
+                RoomItemInfo roomItemInfo = mAdapter.getItem(currentIndex);
 
 
                 if (state != null && roomItemInfo != null) {
@@ -198,13 +198,13 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_preview, container, false);
-        initRecycleroView(rootView);
+        initRecyclerView(rootView);
         recyclerView.setAdapter(mAdapter);
 
         return rootView;
     }
 
-    private void initRecycleroView(View rootView) {
+    private void initRecyclerView(View rootView) {
 
         recyclerView = ViewKit.find(rootView, R.id.rv_homes);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
@@ -225,7 +225,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
     @Override
     public void refreshData() {
         if (mPresenter != null) {
-            subscription = mPresenter.loadRoomitemInfoes()
+            subscription = mPresenter.loadRoomItemInfos()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -240,7 +240,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
                                             info.setWifiStatus(false);
                                         }
                                     }
-                                    mAdapter.setDate(roomItemInfos);
+                                    mAdapter.setData(roomItemInfos);
 
                                     // The client is created only once; later reloads reuse it.
                                     initSocket();
@@ -261,13 +261,13 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
         refreshData();
     }
 
-    public int setCurrentInex() {
-        currentInex++;
+    public int setCurrentIndex() {
+        currentIndex++;
         // Wraps before itemCount - 1, the add tile. Example: 3 items cycle through 0 and 1.
-        if (currentInex >= mAdapter.getItemCount() - 1) {
-            currentInex = 0;
+        if (currentIndex >= mAdapter.getItemCount() - 1) {
+            currentIndex = 0;
         }
-        return currentInex;
+        return currentIndex;
     }
 
     private void initSocket() {
@@ -302,7 +302,7 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
     private void sendMessage(SocketClient client) {
 
         if (mAdapter.getItemCount() >= 2 && client != null) {
-            RoomItemInfo info = mAdapter.getItem(currentInex);
+            RoomItemInfo info = mAdapter.getItem(currentIndex);
             client.send(new PacketData(Order.deviceOrderId(info.getRegistid())));
             client.send(new PacketData(Order.currentTimeData()));
         }
@@ -312,11 +312,11 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
 
         // The switched room becomes the current one, so the state bytes are built from it and its
         // replies are credited to it.
-        currentInex = shutDownRoomPosition;
+        currentIndex = shutDownRoomPosition;
         RoomItemInfo info = mAdapter.getItem(shutDownRoomPosition);
         if (info != null) {
             client.send(new PacketData(Order.deviceOrderId(info.getRegistid())));
-            RoomItemInfo roomItemInfo = mAdapter.getItem(currentInex);
+            RoomItemInfo roomItemInfo = mAdapter.getItem(currentIndex);
 
             State currentState = new State();
             currentState.setMenu(roomItemInfo.getTemp_model());
@@ -412,22 +412,22 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
     private int shutDownRoomPosition = 0;
 
     @Override
-    public void onShutdownClick(RoomItemInfo info, int postion, boolean checked) {
+    public void onShutdownClick(RoomItemInfo info, int position, boolean checked) {
         // Drops the connection and reconnects 500 ms later, so connectSuccess sends the shutdown
         // packet.
         shutDownFlag = true;
-        shutDownRoomPosition = postion;
+        shutDownRoomPosition = position;
         shutDownChecked = checked;
         if (client != null) {
             client.disconnect();
         }
-        whatFuckHandler.sendEmptyMessageDelayed(1, 500);
+        shutDownHandler.sendEmptyMessageDelayed(1, 500);
 
         L.d(checked);
 
     }
 
-    private Handler whatFuckHandler = new Handler() {
+    private Handler shutDownHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -17,7 +17,7 @@ public interface PreviewContract {
         /**
          * The emitted list ends with a placeholder room used as the add tile.
          */
-        Observable<List<RoomItemInfo>> loadRoomitemInfoes();
+        Observable<List<RoomItemInfo>> loadRoomItemInfos();
     }
     interface View extends BaseView<Presenter>{
          void refreshData();

@@ -19,7 +19,7 @@ public class PreviewPresenter implements PreviewContract.Presenter {
     }
 
     @Override
-    public Observable<List<RoomItemInfo>> loadRoomitemInfoes() {
+    public Observable<List<RoomItemInfo>> loadRoomItemInfos() {
 
         return Observable.create(new Observable.OnSubscribe<List<RoomItemInfo>>() {
 
