@@ -4,7 +4,7 @@ import com.valletor.thermostat.network.Order;
 import com.valletor.thermostat.network.TCPClient;
 
 /**
- * Builds the control screen's command frames from the state last given by setcurrentState and
+ * Builds the control screen's command frames from the state last given by setCurrentState and
  * sends them with TCPClient. Each write-state frame also becomes the state the next one builds on.
  */
 public class Operations {
@@ -46,11 +46,11 @@ public class Operations {
         send(Order.deviceOrderId(String.valueOf(registId * 255 + 65535)));
     }
 
-    public void setcurrentState(byte[] state) {
+    public void setCurrentState(byte[] state) {
         currentState = state.clone();
     }
 
-    public void setDataPackgeID0AndID1(int id0, int id1) {
+    public void setDataPackageID0AndID1(int id0, int id1) {
         this.id0 = id0;
         this.id1 = id1;
     }

@@ -72,7 +72,7 @@ import rx.functions.Action1;
 public class RemoteControlActivityFragment_n extends Fragment implements RemoteControlContract.View, CircularSeekBar.OnCircularSeekBarChangeListener {
 
 
-    private static final int RECEIVCE_MESSAGE = 312;
+    private static final int RECEIVE_MESSAGE = 312;
     private static final int countDownTime = 3;
     private EditText etTitle;
     private RoomItemInfo mCurrentRoomInfo;
@@ -324,7 +324,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     /**
      * The menu cycles 0→1→2→0. Any other value becomes 1.
      */
-    private Action1<Void> settingEvnetAction = new Action1<Void>() {
+    private Action1<Void> settingEventAction = new Action1<Void>() {
         @Override
         public void call(Void aVoid) {
             if (!checkFirstConnect() || isClose() || isLock()) return;
@@ -340,7 +340,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             }
             currentState.setMenu(nextMenu);
             operation.sendMenuData(nextMenu);
-            fateView(currentState.getMenu());
+            changeMenu(currentState.getMenu());
         }
     };
     /**
@@ -360,7 +360,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                 currentState.setSwitchState(SWITCHON);
                 operation.sendCloseSignal(SWITCHON);
             }
-            cuteCloseButton(currentState);
+            cutCloseButton(currentState);
             updateTempLayout();
         }
     };
@@ -378,22 +378,22 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             isTempSetting = false;
-            setedTempLate();
+            hideSettingTemp();
             setShowTemperature(currentState.getTemperature());
         }
     };
     private double selectProgress = 20.0;
     private int currentStateOfWind = -1;
     private Animation animation = null;
-    private DialogInterface.OnClickListener mCancleListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener mCancelListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
             getActivity().finish();
         }
     };
 
-    Thread recvDataThreadHanlder;
-    private Runnable recvDataThread = new Runnable() {
+    Thread recvDataThread;
+    private Runnable recvDataRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -470,11 +470,11 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                                 // header posts an event only while the fragment is in the
                                 // background, and always restores the pointer colour.
                                 if (dataTmp[0] == 0x50) {
-                                    if (!inthis) {
+                                    if (!inThis) {
                                         EventBus.getDefault().post(new EventBean());
                                     }
 
-                                    mainHandler.sendEmptyMessage(RECEIVCE_MESSAGE);
+                                    mainHandler.sendEmptyMessage(RECEIVE_MESSAGE);
                                 }
                             } else if (len <= -1) {
                                 buffer.clear();
@@ -497,7 +497,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     };
 
 
-    private boolean inthis = true;
+    private boolean inThis = true;
     private Timer timer = null;
     private Timer checkSocketTimer = null;
     private TimerTask checkSocketConnectTimerTask = new TimerTask() {
@@ -525,7 +525,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             // Heartbeats are held back while the user is operating, setting a temperature, away
             // from the screen, or querying the box temperature. This keeps the periodic state push
             // from overwriting a pending change.
-            if (TCPClient.instance().isConnect() && isReadySendHeart && !isOpting && !isTempSetting && inthis && !isCubeOpt) {
+            if (TCPClient.instance().isConnect() && isReadySendHeart && !isOpting && !isTempSetting && inThis && !isCubeOpt) {
                 sendHeartBeatMessage();
             }
         }
@@ -536,7 +536,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         @Override
         public void handleMessage(Message msg) {
 
-            if (msg.what == RECEIVCE_MESSAGE && !isTempSetting) {
+            if (msg.what == RECEIVE_MESSAGE && !isTempSetting) {
                 setPointNormal();
             }
 
@@ -555,7 +555,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                         ibtnHand.setBackgroundResource(R.mipmap.icon_homep_normal);
                     }
                     if (operation != null) {
-                        operation.setcurrentState(currentState.toByteArray());
+                        operation.setCurrentState(currentState.toByteArray());
                     }
                     isReadySendHeart = true;
                 } else {
@@ -574,7 +574,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                         // other field stays as set locally.
                         currentState.setMode(receiveState.getMode());
                         currentState.setTemperature(receiveState.getTemperature());//对比更改数据
-                        operation.setcurrentState(currentState.toByteArray());
+                        operation.setCurrentState(currentState.toByteArray());
                     }
                 }
                 if (isCubeOpt) {                                     //查询glycol box 温度
@@ -714,7 +714,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         ibtnLock = ViewKit.find(view, R.id.ibtn_lock);
         RxView.clicks(ibtnLock).subscribe(lockAction);
         ibtnSetting = ViewKit.find(view, R.id.ibtn_setting);
-        RxView.clicks(ibtnSetting).subscribe(settingEvnetAction);
+        RxView.clicks(ibtnSetting).subscribe(settingEventAction);
         ibtnWindSpeed = ViewKit.find(view, R.id.ib_wind_speed);
         vNextSpeed = ViewKit.find(view, R.id.v_next_windspeed);
         RxView.clicks(vNextSpeed).subscribe(animationAction);
@@ -832,7 +832,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     }
 
 
-    private void cuteCloseButton(State state) {
+    private void cutCloseButton(State state) {
         if (state.getSwitchState() == SWITCHON) {
             ibtnClose.setBackgroundResource(R.mipmap.icon_close_normal);
             ibtnCloseHeating.setBackgroundResource(R.mipmap.icon_close_normal);
@@ -858,7 +858,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     private void sendTemperatureOrder(double temp) {
         isTempSetting = true;
         setTempHandler.sendEmptyMessageDelayed(1, SEND_TEMP_SET_TIME);
-        operation.setDataPackgeID0AndID1(currentState.getSpinnerSelected(), currentState.getmID1());
+        operation.setDataPackageID0AndID1(currentState.getSpinnerSelected(), currentState.getmID1());
         operation.sendUpTemperature(temp);
     }
 
@@ -898,7 +898,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     }
 
 
-    private void setedTempLate() {
+    private void hideSettingTemp() {
         if (isClose()) {
             tvMark.setVisibility(View.INVISIBLE);
             tvTempSet.setVisibility(View.GONE);
@@ -922,13 +922,13 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         }
         sendOptMessage();
         operationCountDown = operationCountDownTime;
-        operation.setDataPackgeID0AndID1(currentState.getSpinnerSelected(), currentState.getmID1());
+        operation.setDataPackageID0AndID1(currentState.getSpinnerSelected(), currentState.getmID1());
     }
 
-    private void sendOrder(int mode, int modeDate) {
+    private void sendOrder(int mode, int modeData) {
         startSendOrder();
         currentState.setMode(mode);
-        operation.sendModeData(modeDate);
+        operation.sendModeData(modeData);
     }
 
     @Override
@@ -998,7 +998,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
      * A delayed detection, or a failed ping, shows a dialog whose button finishes the activity.
      */
     public void onMessage(int what, Message msg) {
-        dismissProgessDialog();
+        dismissProgressDialog();
         if (what == MSG_DETECT_DELAY) {
             showNoInternetNetworkDialog();
         } else if (what == MSG_DETECT_GO) {
@@ -1011,7 +1011,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         }
     }
 
-    private void dismissProgessDialog() {
+    private void dismissProgressDialog() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
@@ -1024,7 +1024,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
         Dialog dialog = DialogUtils.createAlertDialog(getActivity(),
                 getString(R.string.app_name),
-                "your network could not connect to the internet, please check...", mCancleListener, "sure");
+                "your network could not connect to the internet, please check...", mCancelListener, "sure");
         dialog.show();
     }
 
@@ -1044,9 +1044,9 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                 sendRegDevice();
                 threadRun = true;
 
-                if (recvDataThreadHanlder == null) {
-                    recvDataThreadHanlder = new Thread(recvDataThread);
-                    recvDataThreadHanlder.start();
+                if (recvDataThread == null) {
+                    recvDataThread = new Thread(recvDataRunnable);
+                    recvDataThread.start();
                 }
             }
 
@@ -1180,7 +1180,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
     private void updateUI(State state) {
 
-        cuteCloseButton(state);
+        cutCloseButton(state);
         changeLock(state);
 
         changeModel(state);
@@ -1188,11 +1188,11 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         // Wind, menu and set point are only shown while the device is switched on.
         if (state.getSwitchState() == SWITCHON) {
             cutFanSpeed(ibtnAuto, state);//풍량
-            fateView(state.getMenu());//모드
+            changeMenu(state.getMenu());//모드
             setSeekBarTemp((int) state.getSetTemperature());
         }
         if (!isTempSetting) {
-            setedTempLate();
+            hideSettingTemp();
             setShowTemperature(currentState.getTemperature());
         }
         // receiveState stays null until the second UPDATEALL frame, so this comparison runs with a
@@ -1284,7 +1284,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         Order.storgeData(mCurrentRoomInfo, currentState);
     }
 
-    private void fateView(int index) {
+    private void changeMenu(int index) {
         switch (index) {
             case Constant.MENU_MODE_COLD:
                 ibtnSnow.setBackgroundResource(R.mipmap.icon_snow);
@@ -1301,7 +1301,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
     @Override
     public void onPause() {
-        inthis = false;
+        inThis = false;
         super.onPause();
     }
 
@@ -1309,7 +1309,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
     public void onResume() {
         super.onResume();
 
-        inthis = true;
+        inThis = true;
     }
 
     @Override
@@ -1332,8 +1332,8 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         disconnected();
         TCPClient.instance().closeTCPSocket();
         try {
-            if (recvDataThreadHanlder != null) {
-                recvDataThreadHanlder.stop();
+            if (recvDataThread != null) {
+                recvDataThread.stop();
             }
         } catch (Exception e) {
 

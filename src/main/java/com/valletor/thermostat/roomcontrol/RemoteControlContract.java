@@ -17,7 +17,7 @@ public interface RemoteControlContract {
      */
     interface View extends BaseView<Presenter> {
 
-        void cutFanSpeed(ImageButton OFF, State state);
+        void cutFanSpeed(ImageButton ibtn, State state);
 
         void setFanAnimation(android.view.View view);
     }
