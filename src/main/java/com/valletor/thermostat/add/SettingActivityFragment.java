@@ -113,11 +113,11 @@ public class SettingActivityFragment extends Fragment implements SettingContract
         @Override
         public void onTick(long millisUntilFinished) {
             // Whole seconds remaining, for example 87500 ms gives 87.
-            int tempsen = (int) (millisUntilFinished / 1000);
-            if (tempsen <= 90) {
+            int seconds = (int) (millisUntilFinished / 1000);
+            if (seconds <= 90) {
                 Message message = new Message();
                 message.what = COUNT_DOWN_TIME;
-                message.arg1 = tempsen;
+                message.arg1 = seconds;
                 handler.sendMessage(message);
             }
 
@@ -154,14 +154,14 @@ public class SettingActivityFragment extends Fragment implements SettingContract
     };
 
 
-    private OnUDPServiceReceiveListener OnUDPServiceReceiveListener1 = new OnUDPServiceReceiveListener() {
+    private OnUDPServiceReceiveListener firstStageListener = new OnUDPServiceReceiveListener() {
 
         // First stage: the listener is swapped before "+ok" is sent, so that the reply to AT+DTDID
         // reaches the second listener. The sleep blocks whatever thread delivers this callback for
         // 2 s.
         @Override
         public void onReceive(String receivemsg) {
-            mUDPServerConnect.setReceiveListener(OnUDPServiceReceiveListener2);
+            mUDPServerConnect.setReceiveListener(secondStageListener);
             mUDPServerConnect.sendClientMsg("+ok");
             try {
                 Thread.sleep(2000);
@@ -177,7 +177,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
         }
     };
 
-    private OnUDPServiceReceiveListener OnUDPServiceReceiveListener2 = new OnUDPServiceReceiveListener() {
+    private OnUDPServiceReceiveListener secondStageListener = new OnUDPServiceReceiveListener() {
 
         @Override
         public void onReceive(String receivemsg) {
@@ -220,7 +220,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
                     // The ID search starts only when no ID is known yet; otherwise the known ID is
                     // used right away.
                     if (TextUtils.isEmpty(registId))
-                        serchId();
+                        searchId();
                     break;
                 case MESSAGE_REQUEST_DATA:
                     if (!Optional.isNull(socketClient))
@@ -263,8 +263,8 @@ public class SettingActivityFragment extends Fragment implements SettingContract
     /**
      * One-way latch: once binding has succeeded, a later failure packet cannot reset it.
      */
-    private void setBind_success(boolean bind_kdsuccess) {
-        if (!bind_success) bind_success = bind_kdsuccess;
+    private void setBind_success(boolean success) {
+        if (!bind_success) bind_success = success;
     }
 
     @Override
@@ -387,15 +387,15 @@ public class SettingActivityFragment extends Fragment implements SettingContract
 
     private void initSearchID() {
         if (mUDPServerConnect == null) {
-            mUDPServerConnect = new UDPServerConnect(Storage.instance().getString(Const.KEY_MODULE_HOST, SERVERIP), SERVERPORT, OnUDPServiceReceiveListener1);
+            mUDPServerConnect = new UDPServerConnect(Storage.instance().getString(Const.KEY_MODULE_HOST, SERVERIP), SERVERPORT, firstStageListener);
             mUDPServerConnect.init();
         }
         // Resets the listener to the first stage, because the second-stage listener may still be
         // set from an earlier search.
-        mUDPServerConnect.setReceiveListener(OnUDPServiceReceiveListener1);
+        mUDPServerConnect.setReceiveListener(firstStageListener);
     }
 
-    protected void serchId() {
+    protected void searchId() {
         mUDPServerConnect.sendClientMsg("HF-A11ASSISTHREAD");
     }
 
@@ -423,7 +423,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
      */
     private class SendMsgThread extends Thread {
 
-        private Queue<byte[]> sendMsgQuene = new LinkedList<byte[]>();
+        private Queue<byte[]> sendMsgQueue = new LinkedList<byte[]>();
         private boolean send = true;
         private SearchSSID ss;
 
@@ -434,16 +434,16 @@ public class SettingActivityFragment extends Fragment implements SettingContract
         public synchronized void putMsg(byte[] msg) {
             // Notifying while the queue is empty is enough, because run only waits after it has
             // emptied the queue.
-            if (sendMsgQuene.size() == 0) {
+            if (sendMsgQueue.size() == 0) {
                 notify();
             }
-            sendMsgQuene.offer(msg);
+            sendMsgQueue.offer(msg);
         }
 
         public synchronized void run() {
             while (send) {
-                while (sendMsgQuene.size() > 0) {
-                    byte[] msg = sendMsgQuene.poll();
+                while (sendMsgQueue.size() > 0) {
+                    byte[] msg = sendMsgQueue.poll();
                     if (ss != null) {
                         ss.sendMsg(msg);
                     }
@@ -655,7 +655,7 @@ public class SettingActivityFragment extends Fragment implements SettingContract
                         roomItemInfo.setRegistid(registId);
                         roomItemInfo.setShowDelete(false);
                         roomItemInfo.setName(roomName);
-                        Order.storgeData(roomItemInfo, state);
+                        Order.storeData(roomItemInfo, state);
                         socketClient.send(new PacketData(Order.currentTimeData()));
 
                         NetManager.instance().release();

@@ -31,6 +31,6 @@ public interface SettingContract {
 
         void updateRoomItemInfo(RoomItemInfo roomItemInfo);
 
-        void contentRoomWiFi(String selectWiFiSid, String inputWiFiAps);
+        void connectRoomWiFi(String selectWiFiSid, String inputWiFiAps);
     }
 }

@@ -62,7 +62,7 @@ public class SettingPresenter implements SettingContract.Presenter {
     }
 
     @Override
-    public void contentRoomWiFi(String selectWiFiSid, String inputWiFiAps) {
+    public void connectRoomWiFi(String selectWiFiSid, String inputWiFiAps) {
 
     }
 }

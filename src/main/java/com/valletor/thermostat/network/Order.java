@@ -132,7 +132,7 @@ public class Order {
         return s;
     }
 
-    public static void storgeData(RoomItemInfo info, State state) {
+    public static void storeData(RoomItemInfo info, State state) {
         info.setWind(state.getWind());
         info.setCurrentTemp(String.valueOf(state.getTemperature()));
         info.setSettemp(state.getSetTemperature() + "");

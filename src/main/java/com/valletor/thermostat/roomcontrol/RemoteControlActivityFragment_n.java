@@ -1215,7 +1215,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             isCubeOpt = false;
         }
         // The room's stored data is rewritten on every UI update.
-        Order.storgeData(mCurrentRoomInfo, currentState);//记录房间数据
+        Order.storeData(mCurrentRoomInfo, currentState);//记录房间数据
     }
 
     private void changeLock(State state) {
@@ -1281,7 +1281,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
 
     public void onBackPressed() {
-        Order.storgeData(mCurrentRoomInfo, currentState);
+        Order.storeData(mCurrentRoomInfo, currentState);
     }
 
     private void changeMenu(int index) {
