@@ -43,7 +43,7 @@ public class Constant {
 	public static final int SOCKET_ERROR = 0;
 	public static final int SOCKET_OK = 1;
 
-	public static final int DEVICE_TYPE_FAN_COIL_UINT = 0;
+	public static final int DEVICE_TYPE_FAN_COIL_UNIT = 0;
 	public static final int DEVICE_TYPE_HEATING = 1;
 
 	public static final String BG_IMAGE = "bg_image_key";

@@ -35,7 +35,7 @@ public class Operations {
      * Fills byte 7 with the checksum of bytes 0 to 6.
      */
     public static void CalcCheckSum(byte[] data) {
-        data[7] = Order.orderSize(data);
+        data[7] = Order.checkSum(data);
     }
 
     /**

@@ -44,7 +44,7 @@ public class AppStart {
         for (String room : rooms.split(",")) {
             String[] parts = room.split(":");
             if (parts.length == 2) {
-                Harness.storeRoom(parts[0].trim(), parts[1].trim(), Constant.DEVICE_TYPE_FAN_COIL_UINT);
+                Harness.storeRoom(parts[0].trim(), parts[1].trim(), Constant.DEVICE_TYPE_FAN_COIL_UNIT);
             }
         }
         ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class).setup();

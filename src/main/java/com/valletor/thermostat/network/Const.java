@@ -2,7 +2,7 @@ package com.valletor.thermostat.network;
 
 public class Const {
     // read timeout
-    public static final int SOCKET_READ_TIMOUT = 15 * 1000;// in milis
+    public static final int SOCKET_READ_TIMEOUT = 15 * 1000;// in milis
 
     // heart beat interval
     public static final int SOCKET_HEART_SECOND = 10;

@@ -79,7 +79,7 @@ public class Order {
 
     public static byte[] getAllData() {
         byte[] buff = {commands[1], 0x01, 0x01, 0x18, (byte) 0xFE, 0x2C, 0x01, 0};
-        buff[7] = orderSize(buff);
+        buff[7] = checkSum(buff);
         return buff;
     }
 
@@ -89,14 +89,14 @@ public class Order {
      */
     public static byte[] getDataByDeviceIndex(int address) {
         byte[] buff = {commands[1], 0x01, 0x01, 0x18, (byte) 0xFE, 0x2C, 0x01, 0};
-        buff[7] = orderSize(buff);
+        buff[7] = checkSum(buff);
         return buff;
     }
 
     /**
      * checksum: sum of the first seven bytes, xored with 0xa5
      */
-    public static byte orderSize(byte[] bits) {
+    public static byte checkSum(byte[] bits) {
         // Frames shorter than 8 bytes get the marker 0xef instead of a checksum.
         if (bits.length < 8) {
             return (byte) 0xef;
@@ -167,7 +167,7 @@ public class Order {
         contents[5] = 0x2C;
         contents[6] = 0x01;
         contents[7] = 0x00;
-        contents[7] = orderSize(contents);
+        contents[7] = checkSum(contents);
         return contents;
     }
 
@@ -182,7 +182,7 @@ public class Order {
         code[4] = 0x01;
         code[5] = 0x01;
         code[6] = 0x01;
-        // Checksum is fixed here instead of coming from orderSize.
+        // Checksum is fixed here instead of coming from checkSum.
         code[7] = 0x0c;
         return code;
     }
@@ -214,7 +214,7 @@ public class Order {
         // Day of week is sent with Monday as 1 and Sunday as 7.
         contents[6] = (byte) getWeek(calendar);
         contents[7] = 0x00;
-        // Fills byte 7 through Operations.CalcCheckSum instead of orderSize.
+        // Fills byte 7 through Operations.CalcCheckSum instead of checkSum.
         Operations.CalcCheckSum(contents);
         return contents;
     }

@@ -24,9 +24,9 @@ public class TCPClient {
     SocketChannel socketChannel;
 
     public volatile boolean isInitialized = false;
-    private volatile boolean isWaintConnecting = false;
+    private volatile boolean isWaitConnecting = false;
     private String hostIp;
-    private int hostListenningPort;
+    private int hostListeningPort;
     private Selector selector;
 
     private HandlerThread mHandlerThread;
@@ -39,8 +39,8 @@ public class TCPClient {
     private static TCPClient s_Tcp = null;
     private ConnectStatusListener connectStatusListener;
 
-    public boolean isWaintConnecting() {
-        return isWaintConnecting;
+    public boolean isWaitConnecting() {
+        return isWaitConnecting;
     }
 
     /**
@@ -54,9 +54,9 @@ public class TCPClient {
         return s_Tcp;
     }
 
-    public TCPClient(String HostIp, int HostListenningPort) {
+    public TCPClient(String HostIp, int HostListeningPort) {
         this.hostIp = HostIp;
-        this.hostListenningPort = HostListenningPort;
+        this.hostListeningPort = HostListeningPort;
         // Always true in a new object, so every instance starts its own thread and queues a
         // connect at once.
         if (mHandlerThread == null) {
@@ -79,7 +79,7 @@ public class TCPClient {
                         // On any connect failure both flags are cleared so sendMsg stops dropping
                         // frames silently and reports disconnect instead.
                         isInitialized = false;
-                        isWaintConnecting = false;
+                        isWaitConnecting = false;
                         if (connectStatusListener != null) {
                             connectStatusListener.disconnect();
                         }
@@ -118,12 +118,12 @@ public class TCPClient {
     public void initialize()  throws Exception {
             // SocketChannel.open with an address connects in blocking mode before returning, so
             // the loop below normally finishes on its first pass.
-            socketChannel = SocketChannel.open(new InetSocketAddress(hostIp, hostListenningPort));
+            socketChannel = SocketChannel.open(new InetSocketAddress(hostIp, hostListeningPort));
 
             if (socketChannel != null) {
                 socketChannel.socket().setTcpNoDelay(false);
                 socketChannel.socket().setKeepAlive(true);
-                socketChannel.socket().setSoTimeout(Const.SOCKET_READ_TIMOUT);
+                socketChannel.socket().setSoTimeout(Const.SOCKET_READ_TIMEOUT);
                 // Must switch to non-blocking before register(), which throws for a blocking
                 // channel.
                 socketChannel.configureBlocking(false);
@@ -131,13 +131,13 @@ public class TCPClient {
                 selector = Selector.open();
                 while (true) {
                     // sendMsg drops data while this flag is true.
-                    isWaintConnecting = true;
+                    isWaitConnecting = true;
                     // poll until the connection is established
                     if (selector != null && socketChannel.finishConnect()) {
-                        // Registration to read notificancation event
+                        // Registration to read notification event
                         socketChannel.register(selector, SelectionKey.OP_READ);
                         isInitialized = true;
-                        isWaintConnecting = false;
+                        isWaitConnecting = false;
                         if (connectStatusListener != null) {
                             connectStatusListener.connected();
                         }
@@ -171,7 +171,7 @@ public class TCPClient {
 
     public void sendMsg(String message) {
         // Frames sent while connecting are dropped without telling the listener.
-        if (isWaintConnecting) {
+        if (isWaitConnecting) {
             return;
         }
         if (mWorkHandler == null || !isInitialized || this.socketChannel == null) {
@@ -195,7 +195,7 @@ public class TCPClient {
     }
 
     public void sendMsg(byte[] bytes) {
-        if (isWaintConnecting) {
+        if (isWaitConnecting) {
             return;
         }
 
@@ -264,7 +264,7 @@ public class TCPClient {
 
     public void closeTCPSocket() {
         isInitialized = false;
-        isWaintConnecting = false;
+        isWaitConnecting = false;
         // Clears the calling thread's interrupt flag; it does not stop the worker thread.
         Thread.interrupted();
         try {

@@ -512,7 +512,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
             }
             // DEF_INDEX is 1, so index % 1 is always 0. Every 5-second tick while disconnected or
             // not ready raises a socket error, unless a connect is already in progress.
-            if ((index % DEF_INDEX) == 0 && !TCPClient.instance().isWaintConnecting()) {
+            if ((index % DEF_INDEX) == 0 && !TCPClient.instance().isWaitConnecting()) {
                 sendSocketErrorMessage();
             }
             index++;

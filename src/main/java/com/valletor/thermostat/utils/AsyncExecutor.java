@@ -73,12 +73,12 @@ public class AsyncExecutor {
     }
 
     private static void executeJob(Runnable r, boolean longTime) {
-        Executor executor = getExcutor(longTime);
+        Executor executor = getExecutor(longTime);
         executor.execute(r);
     }
 
 
-    public static Executor getExcutor(boolean longTime) {
+    public static Executor getExecutor(boolean longTime) {
         return longTime ? ThreadPool.getCachedThreadPool() : ThreadPool.getDefaultThreadPool();
     }
 

@@ -24,7 +24,7 @@ public class SDCardUtils {
     /**
      * True only for read-only mounted storage; a writable mount returns false here.
      */
-    public static boolean checkSDCatdReadStatus() {
+    public static boolean checkSDCardReadStatus() {
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY);
     }
 

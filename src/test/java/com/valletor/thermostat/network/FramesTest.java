@@ -28,14 +28,14 @@ public class FramesTest {
     public void checksumRulesAgree() {
         for (byte[] fixed : new byte[][]{Order.lockON(), Order.lockOFF()}) {
             assertEquals(expected(fixed), fixed[7]);
-            assertEquals(fixed[7], Order.orderSize(fixed));
+            assertEquals(fixed[7], Order.checkSum(fixed));
         }
         byte[] f = {(byte) 0xA1, (byte) 0xFF, (byte) 0x80, 0x7F, (byte) 0xFE, 0x2C, 1, 0x33};
-        assertEquals(expected(f), Order.orderSize(f));
+        assertEquals(expected(f), Order.checkSum(f));
         assertEquals(0x33, f[7]);
         Operations.CalcCheckSum(f);
         assertEquals(expected(f), f[7]);
-        assertEquals((byte) 0xEF, Order.orderSize(new byte[4]));
+        assertEquals((byte) 0xEF, Order.checkSum(new byte[4]));
     }
 
     @Test

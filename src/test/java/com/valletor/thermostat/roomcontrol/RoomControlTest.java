@@ -96,7 +96,7 @@ public class RoomControlTest {
     /** The screen registers its thermostat and shows its first report. */
     @Test
     public void showsTheThermostatsReport() throws Exception {
-        open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
+        open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UNIT);
         // the stand-in answers only after an id frame: this report proves the registration
         assertEquals(24, shownSetPoint());
         assertEquals(R.mipmap.icon_close_normal, bg(R.id.ibtn_close));
@@ -109,7 +109,7 @@ public class RoomControlTest {
     /** Every command changes the thermostat as its frame says, and the screen agrees. */
     @Test
     public void commandsChangeTheThermostat() throws Exception {
-        open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
+        open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UNIT);
         click(R.id.ibtn_lock);
         await("locked", () -> device.getLock() == 1);
         assertEquals(R.mipmap.icon_lock_normal, bg(R.id.ibtn_lock));
@@ -174,7 +174,7 @@ public class RoomControlTest {
      */
     @Test
     public void renamesTheRoomAndSetsItsPicture() throws Exception {
-        open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
+        open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UNIT);
         RemoteControlActivity activity = control.get();
         File photo = new File(activity.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -240,7 +240,7 @@ public class RoomControlTest {
     @Test
     public void dragBeforeTheConnectionLeavesTheReadingsShown() throws Exception {
         server.stop();
-        RoomItemInfo room = Harness.storeRoom("Kitchen", KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
+        RoomItemInfo room = Harness.storeRoom("Kitchen", KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UNIT);
         room.setCloseDevice(1); // shown on, so the bar takes a touch
         control = Robolectric.buildActivity(RemoteControlActivity.class,
                 new Intent().putExtra(Constant.ROOM_INFO, room)).setup();
@@ -285,7 +285,7 @@ public class RoomControlTest {
             });
             serve.setDaemon(true);
             serve.start();
-            RoomItemInfo room = Harness.storeRoom("Kitchen", KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
+            RoomItemInfo room = Harness.storeRoom("Kitchen", KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UNIT);
             control = Robolectric.buildActivity(RemoteControlActivity.class,
                     new Intent().putExtra(Constant.ROOM_INFO, room)).setup();
             await("a reconnect", () -> accepted.size() > 1);
@@ -303,7 +303,7 @@ public class RoomControlTest {
     /** A report that disagrees with the screen is answered by a heartbeat carrying the screen's state. */
     @Test
     public void disagreeingReportIsAnsweredWithTheScreensState() throws Exception {
-        open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UINT);
+        open(KITCHEN, Constant.DEVICE_TYPE_FAN_COIL_UNIT);
         write(KITCHEN, frame(0xA1, 3 | ON | MANUAL, 30.0));
         click(R.id.ibtn_lock); // writes only the lock bit; its report carries the foreign state
         // within the 3 s operating window the timer sends no heartbeat: only the answer restores it

@@ -146,7 +146,7 @@ public class WeekScheduleTest {
     @Test
     public void withoutConnectionSaveFailsAndNothingIsStored() throws Exception {
         server.stop();
-        RoomItemInfo room = Harness.storeRoom("Hall", "66045", Constant.DEVICE_TYPE_FAN_COIL_UINT);
+        RoomItemInfo room = Harness.storeRoom("Hall", "66045", Constant.DEVICE_TYPE_FAN_COIL_UNIT);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeekActivity.class).putExtra("room_info", room);
         WeekActivityFragment work = start(WeekActivity.class, intent).get().mWorkFragment;
         assertEquals("08:30 12:00 13:30 18:00 25℃ 25℃", text(work, R.id.tv_time_first) + " "
@@ -162,7 +162,7 @@ public class WeekScheduleTest {
 
     /** Control screen of a stored room, switched to auto mode; returns what its schedule button starts. */
     private Intent openSchedule() throws Exception {
-        RoomItemInfo room = Harness.storeRoom("Bedroom", "66045", Constant.DEVICE_TYPE_FAN_COIL_UINT);
+        RoomItemInfo room = Harness.storeRoom("Bedroom", "66045", Constant.DEVICE_TYPE_FAN_COIL_UNIT);
         ActivityController<RemoteControlActivity> control = start(RemoteControlActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RemoteControlActivity.class).putExtra(Constant.ROOM_INFO, room));
         View phome = control.get().findViewById(R.id.ibtn_phome);
