@@ -128,6 +128,6 @@ public class TempPickerDialog extends DialogFragment {
      * 当选择温度
      */
     public interface OnSelectListener {
-        void onSelectItem(String position, String tag);
+        void onSelectItem(String temp, String tag);
     }
 }

@@ -23,7 +23,7 @@ public class WeekActivity extends BaseActivity  {
     WeekActivityFragment mWeekendFragment = null ;
     private Button btnWorkingDay, btnWeekendDay;
     private RoomItemInfo itemInfo;
-    private WeekPresenter weekPresenter1,weekPresenter2;
+    private WeekPresenter workPresenter,weekendPresenter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -52,13 +52,13 @@ public class WeekActivity extends BaseActivity  {
         bundleWork.putInt("type",Constant.WEEKTYPE_WEEKDAY);
         mWorkFragment.setArguments(bundleWork);
         // Each fragment gets its own presenter, and this activity keeps references to both.
-        weekPresenter1 = new WeekPresenter(mWorkFragment);
+        workPresenter = new WeekPresenter(mWorkFragment);
         mWeekendFragment =new WeekActivityFragment();
         Bundle bundleEnd = new Bundle();
         bundleEnd.putSerializable("room_info",itemInfo);
         bundleEnd.putInt("type",Constant.WEEKTYPE_WEEKEND);
         mWeekendFragment.setArguments(bundleEnd);
-        weekPresenter2 = new WeekPresenter(mWeekendFragment);
+        weekendPresenter = new WeekPresenter(mWeekendFragment);
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.contentFrame, mWorkFragment)

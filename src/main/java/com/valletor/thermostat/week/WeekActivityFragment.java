@@ -58,7 +58,7 @@ public class WeekActivityFragment extends Fragment implements WeekContract.View,
      * Packs the frames from the current model before sending. A type of 1 selects the weekend
      * headers and any other type selects the workday headers.
      */
-    private Action1<Void> saveDoneAction1 = new Action1<Void>() {
+    private Action1<Void> saveDoneAction = new Action1<Void>() {
         @Override
         public void call(Void aVoid) {
             if(currentType ==Constant.WEEKTYPE_WEEKEND){
@@ -101,7 +101,7 @@ public class WeekActivityFragment extends Fragment implements WeekContract.View,
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RxView.clicks(ViewKit.find(view,R.id.btn_save_done)).subscribe(saveDoneAction1);
+        RxView.clicks(ViewKit.find(view,R.id.btn_save_done)).subscribe(saveDoneAction);
         RxView.clicks(ViewKit.find(view,R.id.v_time_first)).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
