@@ -470,11 +470,8 @@ public class SettingActivityFragment extends Fragment implements SettingContract
      * gives 66555. Input without "=" or with a non-numeric value throws an exception.
      */
     private String getID(String receivemsg) {
-        int oridata;
-        String id;
-        oridata = Integer.valueOf(splitString(receivemsg, "=")[1].trim());
-        id = String.valueOf((oridata + 1) * 255 + 65535);
-        return id;
+        int oridata = Integer.valueOf(splitString(receivemsg, "=")[1].trim());
+        return String.valueOf((oridata + 1) * 255 + 65535);
     }
 
 

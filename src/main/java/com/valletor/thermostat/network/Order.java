@@ -48,8 +48,7 @@ public class Order {
         int int_ID = Texter.toNum(strID, 0);
         // Integer division truncates toward zero, so IDs below 65535 give zero or negative
         // results; text Texter cannot parse becomes 0, which gives -257.
-        int result = (int_ID - 65535) / 255;
-        return result;
+        return (int_ID - 65535) / 255;
     }
 
     /**

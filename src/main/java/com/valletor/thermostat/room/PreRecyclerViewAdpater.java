@@ -360,9 +360,7 @@ public class PreRecyclerViewAdpater extends RecyclerView.Adapter<PreRecyclerView
     private Animation getFanAnimation(Context context) {
         // A linear interpolator keeps the rotation at a constant speed.
         Animation operatingAnim = AnimationUtils.loadAnimation(context, R.anim.round_anim_2);
-        LinearInterpolator lin = new LinearInterpolator();
-
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
 
         return operatingAnim;
     }

@@ -316,17 +316,16 @@ public class PreviewActivityFragment extends Fragment implements PreviewContract
         RoomItemInfo info = mAdapter.getItem(shutDownRoomPosition);
         if (info != null) {
             client.send(new PacketData(Order.deviceOrderId(info.getRegistid())));
-            RoomItemInfo roomItemInfo = mAdapter.getItem(currentIndex);
 
             State currentState = new State();
-            currentState.setMenu(roomItemInfo.getTemp_model());
-            currentState.setWind(roomItemInfo.getWind());
-            currentState.setMode(roomItemInfo.getMode());
+            currentState.setMenu(info.getTemp_model());
+            currentState.setWind(info.getWind());
+            currentState.setMode(info.getMode());
             // 26.0 is used when the stored temperature text does not parse.
-            currentState.setSetTemperature(Texter.toNum(roomItemInfo.getSettemp(), 26.0));
-            currentState.setTemperature(Texter.toNum(roomItemInfo.getCurrentTemp(), 26.0));
-            currentState.setSwitchState(roomItemInfo.getCloseDevice());
-            currentState.setLock(roomItemInfo.getLockStatus());
+            currentState.setSetTemperature(Texter.toNum(info.getSettemp(), 26.0));
+            currentState.setTemperature(Texter.toNum(info.getCurrentTemp(), 26.0));
+            currentState.setSwitchState(info.getCloseDevice());
+            currentState.setLock(info.getLockStatus());
             currentState.setSpinnerSelected(1);
             currentState.setmID1(1);
             // Overrides the switch state copied from the room with the user's new choice.

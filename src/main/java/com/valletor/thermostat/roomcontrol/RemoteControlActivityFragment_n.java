@@ -602,9 +602,8 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                 // The heartbeat is the current state with the command byte from
                 // Operations.commands in byte 0 and byte 6 cleared. The checksum is recomputed
                 // last because both edits change it.
-                byte command[] = Operations.commands;
                 byte[] data = currentState.toByteArray();
-                data[0] = command[0];
+                data[0] = Operations.commands[0];
                 data[6] = 0;
                 Operations.CalcCheckSum(data);
                 TCPClient.instance().sendMsg(data);
@@ -989,8 +988,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
     private Animation getFanAnimation() {
         Animation operatingAnim = AnimationUtils.loadAnimation(getContext(), R.anim.round_anim);
-        LinearInterpolator lin = new LinearInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
         return operatingAnim;
     }
 
@@ -1145,8 +1143,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
         if (mCurrentRoomInfo != null) {
             String registID = mCurrentRoomInfo.getRegistid();
             if (!Optional.isEmpty(registID)) {
-                int int_registID = CalculationUtils.calcRegistID(registID);
-                Operations.GetOperation().Connect(int_registID);
+                Operations.GetOperation().Connect(CalculationUtils.calcRegistID(registID));
             }
         }
     }

@@ -73,8 +73,7 @@ public class AsyncExecutor {
     }
 
     private static void executeJob(Runnable r, boolean longTime) {
-        Executor executor = getExecutor(longTime);
-        executor.execute(r);
+        getExecutor(longTime).execute(r);
     }
 
 

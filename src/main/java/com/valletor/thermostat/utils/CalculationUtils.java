@@ -15,8 +15,7 @@ public class CalculationUtils {
         // Parses strID with 0 as the fallback, subtracts 65535, and divides by 255 using integer
         // division. For example "66045" gives (66045 - 65535) / 255 = 2, and unparsable text gives
         // -65535 / 255 = -257.
-        int registID = (Texter.toNum(strID, 0) - 65535) / 255;
-        return registID;
+        return (Texter.toNum(strID, 0) - 65535) / 255;
     }
 
 }

@@ -60,8 +60,7 @@ public final class ThreadPool {
                 executor) {
             // The cached pool has no thread limit, so rejected work still runs, but on an
             // unbounded number of threads.
-            Executor executor1 = getCachedThreadPool();
-            executor1.execute(r);
+            getCachedThreadPool().execute(r);
 
         }
     };

@@ -55,8 +55,7 @@ public final class Toaster {
         LayoutInflater inflate = (LayoutInflater) sApplication
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so root layout params in the XML are not applied.
-        View v = inflate.inflate(layout, null);
-        return v;
+        return inflate.inflate(layout, null);
     }
 
     private static Toast toast() {
