@@ -95,5 +95,5 @@ public class Constant {
 	 * Both are set well apart from the small mode codes, so they can never collide with 0 to 3.
 	 */
 	public static final int OPT_ING = 333;
-	public static final int NORMAL_TEMPL = 444;
+	public static final int NORMAL_TEMP = 444;
 }

@@ -623,7 +623,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
                 isOpting = false;
             }
 
-            if (msg.what == Constant.NORMAL_TEMPL) {
+            if (msg.what == Constant.NORMAL_TEMP) {
                 updateUI(currentState);
             }
             if (msg.what == SOCKET_RE_CONNECT) {
@@ -825,8 +825,8 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
      */
     private void sendNormalTemp() {
         Message message = new Message();
-        message.what = Constant.NORMAL_TEMPL;
-        mainHandler.removeMessages(Constant.NORMAL_TEMPL);
+        message.what = Constant.NORMAL_TEMP;
+        mainHandler.removeMessages(Constant.NORMAL_TEMP);
         mainHandler.sendMessageDelayed(message, 5000);
     }
 
@@ -1066,7 +1066,7 @@ public class RemoteControlActivityFragment_n extends Fragment implements RemoteC
 
     @Subscribe
     public void onEvent(EventBean bean) {
-        if (bean.getType() == 17) {
+        if (bean.getType() == EventBean.SOCKET_ERROR) {
         }
     }
 

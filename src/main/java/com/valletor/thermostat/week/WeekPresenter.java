@@ -25,8 +25,8 @@ public class WeekPresenter implements WeekContract.Presenter {
     public WeekItemInfo loadWeekItemInfo(String regid,int type) {
         WeekItemInfo weekItemInfo = DBManager.getInstance().getWeekItemInfo(regid, type);
         if(weekItemInfo==null){
-            // Defaults when nothing is stored: 08:30, 12:00, 13:30, 18:00 and 25 degrees, assuming
-            // the constructor takes the hours, then the minutes, then the temperatures.
+            // Defaults when nothing is stored: 08:30, 12:00, 13:30, 18:00 and 25 degrees; the
+            // constructor takes the four hours, then the four minutes, then the two temperatures.
             weekItemInfo= new WeekItemInfo(8,12,13,18,30,0,30,0,25,25);
             weekItemInfo.setRoomId(regid);
             weekItemInfo.setTimeType(type);
