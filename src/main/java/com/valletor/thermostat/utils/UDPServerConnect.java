@@ -85,10 +85,6 @@ public class UDPServerConnect implements Runnable {
         }
     }
 
-    private void startServer() {
-        new Thread(this).start();
-    }
-
 
     public void sendClientMsg(final String msg) {
         // After recycle() the socket is closed, so the restarted loop gets a new one from init().
