@@ -2,7 +2,6 @@ package com.valletor.thermostat.utils;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
@@ -65,19 +64,14 @@ public class SDCardUtils {
         }
 
         // there should be a better way to check
-        try {
-            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            // FLAG_EXTERNAL_STORAGE exists from platform SDK level 8 on.
-            if (Build.VERSION.SDK_INT >= 8) {
-                return (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
-            } else {
-                // Before the flag check, an APK whose source directory is outside /data/app/
-                // counts as installed externally.
-                return appInfo.sourceDir != null
-                        && !appInfo.sourceDir.startsWith("/data/app/");
-            }
-        } catch (PackageManager.NameNotFoundException ex) {
-            return false;
+        // FLAG_EXTERNAL_STORAGE exists from platform SDK level 8 on.
+        if (Build.VERSION.SDK_INT >= 8) {
+            return (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+        } else {
+            // Before the flag check, an APK whose source directory is outside /data/app/
+            // counts as installed externally.
+            return appInfo.sourceDir != null
+                    && !appInfo.sourceDir.startsWith("/data/app/");
         }
     }
 }
